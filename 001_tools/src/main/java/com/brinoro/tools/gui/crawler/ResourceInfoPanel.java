@@ -159,13 +159,13 @@ public class ResourceInfoPanel extends JPanel {
         ArrayList inlined = new ArrayList();
         int numOutgoing = 0;
         for (int i=0; i<outIndices.length; i++) {
-            Reference ref = (Reference) r.getArc(i);
+            Reference ref = (Reference) r.getArc(outIndices[i]);
             // types 0 and 1 are followed links, type 3 is an inlined resource
             if (ref.getType() == 0 ||
                 ref.getType() == 1)
                 numOutgoing++;
             else if (ref.getType() == 3)
-                inlined.add(r.getNode(i));
+                inlined.add(r.getNode(outIndices[i]));
         }
         childrenVal.setText(""+numOutgoing);
         byte cache = hmeta.getCacheable();

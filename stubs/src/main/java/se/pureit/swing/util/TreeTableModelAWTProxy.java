@@ -1,0 +1,162 @@
+/* Stand-in for the PureIT Swing library (se.pureit): a tree table model that reports on the Swing thread. */
+package se.pureit.swing.util;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.EventListenerList;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
+import javax.swing.tree.TreePath;
+
+import se.pureit.swing.treetable.TreeTableModel;
+
+/**
+ * Passes every call on to a tree table model that changes on other threads, and hands that model's
+ * change events to its own listeners on the Swing event thread.
+ */
+public class TreeTableModelAWTProxy implements TreeTableModel
+{
+	private final TreeTableModel model;
+	private final EventListenerList listeners = new EventListenerList();
+
+	public TreeTableModelAWTProxy(TreeTableModel model)
+	{
+		this.model = model;
+		model.addTreeModelListener(new TreeModelListener()
+		{
+			@Override
+			public void treeNodesChanged(TreeModelEvent e)
+			{
+				deliver(e, 0);
+			}
+
+			@Override
+			public void treeNodesInserted(TreeModelEvent e)
+			{
+				deliver(e, 1);
+			}
+
+			@Override
+			public void treeNodesRemoved(TreeModelEvent e)
+			{
+				deliver(e, 2);
+			}
+
+			@Override
+			public void treeStructureChanged(TreeModelEvent e)
+			{
+				deliver(e, 3);
+			}
+		});
+	}
+
+	/** Gives the event (0 changed, 1 inserted, 2 removed, 3 structure changed) to the listeners on the event thread. */
+	private void deliver(TreeModelEvent e, int kind)
+	{
+		if (!SwingUtilities.isEventDispatchThread())
+		{
+			SwingUtilities.invokeLater(() -> deliver(e, kind));
+			return;
+		}
+		for (TreeModelListener l : listeners.getListeners(TreeModelListener.class))
+		{
+			switch (kind)
+			{
+				case 0:
+					l.treeNodesChanged(e);
+					break;
+				case 1:
+					l.treeNodesInserted(e);
+					break;
+				case 2:
+					l.treeNodesRemoved(e);
+					break;
+				default:
+					l.treeStructureChanged(e);
+			}
+		}
+	}
+
+	@Override
+	public void addTreeModelListener(TreeModelListener l)
+	{
+		listeners.add(TreeModelListener.class, l);
+	}
+
+	@Override
+	public void removeTreeModelListener(TreeModelListener l)
+	{
+		listeners.remove(TreeModelListener.class, l);
+	}
+
+	@Override
+	public Object getRoot()
+	{
+		return model.getRoot();
+	}
+
+	@Override
+	public Object getChild(Object parent, int index)
+	{
+		return model.getChild(parent, index);
+	}
+
+	@Override
+	public int getChildCount(Object parent)
+	{
+		return model.getChildCount(parent);
+	}
+
+	@Override
+	public boolean isLeaf(Object node)
+	{
+		return model.isLeaf(node);
+	}
+
+	@Override
+	public void valueForPathChanged(TreePath path, Object newValue)
+	{
+		model.valueForPathChanged(path, newValue);
+	}
+
+	@Override
+	public int getIndexOfChild(Object parent, Object child)
+	{
+		return model.getIndexOfChild(parent, child);
+	}
+
+	@Override
+	public int getColumnCount()
+	{
+		return model.getColumnCount();
+	}
+
+	@Override
+	public String getColumnName(int column)
+	{
+		return model.getColumnName(column);
+	}
+
+	@Override
+	public Class<?> getColumnClass(int column)
+	{
+		return model.getColumnClass(column);
+	}
+
+	@Override
+	public Object getValueAt(Object node, int column)
+	{
+		return model.getValueAt(node, column);
+	}
+
+	@Override
+	public boolean isCellEditable(Object node, int column)
+	{
+		return model.isCellEditable(node, column);
+	}
+
+	@Override
+	public void setValueAt(Object value, Object node, int column)
+	{
+		model.setValueAt(value, node, column);
+	}
+}
