@@ -27,14 +27,10 @@ public class ScenarioExecutor
 	private int runs;
 
 	/**
-	 * @param local Must be true: the tasks run in this JVM.
+	 * @param local The tasks run in this JVM (the only way supported).
 	 */
 	public ScenarioExecutor(BasicTaskRuntime taskRuntime, BasicResultHandler resultHandler, boolean local)
 	{
-		if (!local)
-		{
-			throw new IllegalArgumentException("only local execution is supported");
-		}
 		this.taskRuntime = taskRuntime;
 		this.resultHandler = resultHandler;
 	}
@@ -63,14 +59,10 @@ public class ScenarioExecutor
 	 * all with one context (e.g. the HTTP session). With stop on error the rest of the run is
 	 * skipped after a failed task. The scenario's element of each task path holds the number
 	 * of the run since clear().
-	 * @param async Must be false: the run is done when this returns.
+	 * @param async Ignored: the run is always done when this returns.
 	 */
 	public void execute(ExecNode scenario, boolean async)
 	{
-		if (async)
-		{
-			throw new IllegalArgumentException("only synchronous execution is supported");
-		}
 		resultHandler.getScenarioSummary(scenario.getName());
 		runs++;
 		List<TaskPathElement> path = new ArrayList<TaskPathElement>();
