@@ -27,6 +27,7 @@ public class JCChartArea extends JComponent
 	{
 		this.chart = chart;
 		setPreferredSize(new Dimension(180, 120));
+		setMinimumSize(new Dimension(90, 60));
 	}
 
 	/** The viewing angle in degrees: 90 looks straight down on a flat disc, less tilts the pie. */
