@@ -363,6 +363,7 @@ public class PureRecorder extends ToolsFrame implements ProxyInterface,
 		if (!proxyServer.startServer(host, port)) {
 			System.out.println("Error: Failed to start server.");
 			proxyServer = null;
+			return false;
 		}
 		
 		toolScenarioTreeControl.addNewRootSequenceIfNeeded();

@@ -1,0 +1,348 @@
+package com.brinoro.tools.gui.recorder;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.brinoro.task.model.AbstractInfoNode;
+import com.brinoro.task.model.ScenarioModel;
+import com.brinoro.task.model.TaskNode;
+import com.brinoro.task.model.TaskParameter;
+import com.brinoro.tools.gui.LoadSaveHandler;
+import com.brinoro.tools.gui.UserProperties;
+import com.brinoro.tools.httpproxy.ProxyConfig;
+import com.brinoro.tools.runner.RunnerTestSupport;
+import com.brinoro.tools.runner.RunnerTestSupport.Request;
+import com.brinoro.tools.runner.ScenarioRunner;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.Action;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.apache.log4j.Level;
+import org.junit.After;
+import org.junit.Test;
+
+import se.pureit.util.PureProperties;
+import se.pureit.util.i18n.I18N;
+
+/**
+ * The HTTP Recorder job through a recorder window (not the main one): requests of each kind sent by a
+ * real client through the proxy become tasks, which are saved, loaded, imported and replayed by the
+ * runner; and the checks that keep the proxy from starting.
+ */
+public class PureRecorderTest
+{
+	/** The recorder window, with its scenario model in reach. */
+	static class Rec extends PureRecorder
+	{
+		Rec()
+		{
+			super(false);
+		}
+
+		ScenarioModel model()
+		{
+			return scenarioModel;
+		}
+	}
+
+	private Rec rec;
+	private int port;
+	private RunnerTestSupport server;
+	private HttpServer images;
+
+	@After
+	public void close() throws Exception
+	{
+		if (rec != null)
+		{
+			onEdt(() ->
+			{
+				rec.quit(false);
+				rec.dispose();
+				return null;
+			});
+		}
+		if (server != null)
+		{
+			server.stop();
+			images.stop(0);
+		}
+	}
+
+	@Test
+	public void recordsEachRequestKindThenSavesLoadsAndReplays() throws Exception
+	{
+		server = new RunnerTestSupport();
+		images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		images.createContext("/", ex ->
+		{
+			ex.getResponseHeaders().add("Content-Type", "image/png");
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		images.start();
+		recorder(20, 2);
+		assertEquals("true false " + status("not_running"), state());
+		try (ServerSocket busy = new ServerSocket(port, 1, InetAddress.getLoopbackAddress()))
+		{
+			assertFalse(onEdt(rec::startProxyServer));
+		}
+		onEdt(() -> run("start-proxy-command"));
+		assertEquals("false true " + status("running"), state());
+		assertTrue(listening());
+
+		String u = server.url("");
+		byte[] bin = { 0, 1, 2, (byte) 0xff };
+		ByteArrayOutputStream upload = new ByteArrayOutputStream();
+		upload.write(("--XyZ\r\nContent-Disposition: form-data; name=\"field\"\r\n\r\nv\r\n--XyZ\r\nContent-Disposition: "
+			+ "form-data; name=\"file\"; filename=\"up.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes());
+		upload.write(bin);
+		upload.write("\r\n--XyZ--\r\n".getBytes());
+		String soap = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+			+ "<m:GetPrice xmlns:m=\"urn:shop\"><m:Item>Apple</m:Item></m:GetPrice></s:Body></s:Envelope>";
+		send(u + "/shop/list?cat=1&q=a+b", null);
+		send(u + "/login", "user=bob&pw=x%26y".getBytes(), "Content-Type", "application/x-www-form-urlencoded");
+		send(u + "/upload", upload.toByteArray(), "Content-Type", "multipart/form-data; boundary=XyZ");
+		send(u + "/text", "hello text".getBytes(), "Content-Type", "text/plain");
+		send(u + "/bin", bin, "Content-Type", "application/octet-stream");
+		send(u + "/soap", soap.getBytes(), "Content-Type", "text/xml", "SOAPAction", "\"urn:GetPrice\"");
+		Thread.sleep(2500); // longer than the idle time: a new sequence
+		send(u + "/after", null);
+		send("http://127.0.0.1:" + images.getAddress().getPort() + "/logo.png", null); // ignored type
+		assertTrue(send("http://127.0.0.1:" + port + "/brinoro", null).contains("Welcome to BrinoRo HTTP Recorder"));
+		onEdt(() -> run("stop-proxy-command"));
+		assertEquals("true false " + status("not_running"), state());
+		assertFalse(listening());
+
+		ScenarioModel model = rec.model();
+		String tree = tree(model);
+		assertEquals("HTTP Session 0\n"
+			+ " HttpInitTask HttpInitTask UserAgent=Java/" + System.getProperty("java.version") + "\n"
+			+ " /shop/list\n"
+			+ "  /shop/list HttpGetTask URL=U/shop/list ResponseCode=200 RequestParameters=cat=1&q=a b\n"
+			+ "  /login HttpPostTask URL=U/login ResponseCode=200 RequestParameters=user=bob&pw=x&y\n"
+			+ "  /upload HttpPostFileTask URL=U/upload ResponseCode=200 RequestParameters=field=v InputName=file"
+			+ " InputFileName=up.bin InputContentType=application/octet-stream Content=AAEC/w==\n"
+			+ "  /text HttpPostContentTask URL=U/text ResponseCode=200 ContentType=text/plain Content=hello text\n"
+			+ "  /bin HttpPostBinaryContentTask URL=U/bin ResponseCode=200 ContentType=application/octet-stream"
+			+ " Content=000102ff\n"
+			+ "  GetPrice HttpPostSOAPTask URL=U/soap ResponseCode=200 ContentType=text/xml Content=" + soap
+			+ " SOAPAction=\"urn:GetPrice\"\n"
+			+ " /after\n"
+			+ "  /after HttpGetTask URL=U/after ResponseCode=200 RequestParameters=\n", tree.replace(u, "U"));
+
+		File file = new File(Files.createTempDirectory("rec").toFile(), "recorded.plc");
+		file.deleteOnExit();
+		file.getParentFile().deleteOnExit();
+		LoadSaveHandler saver = new LoadSaveHandler(rec);
+		onEdt(() -> run(() -> saver.saveFile(rec, model, file.getPath())));
+		String out = RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() },
+			Level.INFO_INT, Level.OFF_INT, false, null), 0);
+		assertTrue(out, out.contains(" 8 OK, 0 failed, 0 timeout\n"));
+		assertEquals(14, server.requests.size());
+		for (int i = 0; i < 7; i++)
+		{
+			Request recorded = server.requests.get(i);
+			Request replayed = server.requests.get(i + 7);
+			assertEquals(recorded.method + " " + recorded.path + " " + recorded.query,
+				replayed.method + " " + replayed.path + " " + replayed.query);
+			String body = new String(replayed.body, ISO_8859_1);
+			assertTrue(body, i == 2 ? body.contains("filename=\"up.bin\"\r\nContent-Type: application/octet-stream"
+				+ "\r\n\r\n\0\1\2\u00ff\r\n") : body.equals(new String(recorded.body, ISO_8859_1)));
+		}
+
+		onEdt(() -> run(() -> new LoadSaveHandler(rec).loadPlcFile(rec, file.getPath())));
+		assertNotSame(model, rec.model());
+		assertEquals(tree, tree(rec.model()));
+		onEdt(() -> run(() -> saver.askAndLoadFile(rec, file.getPath(), true)));
+		assertSame(model, rec.model());
+		assertEquals(tree + tree, tree(model));
+	}
+
+	@Test
+	public void startProxyRefusesTooShortNamesAndNoIdleTime() throws Exception
+	{
+		recorder(2, 0);
+		FutureTask<Boolean> start = new FutureTask<>(rec::startProxyServer);
+		SwingUtilities.invokeLater(start);
+		JOptionPane pane = null;
+		for (int i = 0; i < 200 && pane == null; i++)
+		{
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+			{
+				if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
+					&& d.getContentPane().getComponent(0) instanceof JOptionPane p)
+				{
+					pane = p;
+				}
+			}
+		}
+		assertNotNull("no error dialog", pane);
+		String message = pane.getMessage().toString();
+		JOptionPane dialog = pane;
+		onEdt(() -> run(() -> SwingUtilities.getWindowAncestor(dialog).dispose()));
+		assertFalse(start.get(10, TimeUnit.SECONDS));
+		assertTrue(message, message.contains(I18N.getString(PureRecorder.class, "gen.tasknamelen.error", new Object[] { 2 })));
+		assertTrue(message, message.contains(I18N.getString(PureRecorder.class, "gen.timeout.error", new Object[] { 0 })));
+		assertEquals("true false " + status("not_running"), state());
+		assertFalse(listening());
+	}
+
+	/**
+	 * Opens a recorder window whose proxy settings (kept in the user properties) name a free port on
+	 * 127.0.0.1, with these generation settings and "image/" as ignored content type.
+	 */
+	private void recorder(int nameLength, int idleTime) throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			port = free.getLocalPort();
+		}
+		PureProperties props = UserProperties.getUserProperties().getProperties();
+		ProxyConfig config = new ProxyConfig(props);
+		config.setHost("127.0.0.1");
+		config.setPort(port);
+		config.setIsUsingProxy(false);
+		props.putInt("brinoro.recorder.maxnamelen", nameLength);
+		props.putBoolean("brinoro.recorder.autogen", true);
+		props.putInt("brinoro.recorder.autotimeout", idleTime);
+		props.put("brinoro.recorder.ignorecontent", "image/");
+		rec = onEdt(Rec::new);
+	}
+
+	/** Sends a request through the recorder's proxy and returns the response body. */
+	private String send(String url, byte[] body, String... headers) throws IOException
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(url)
+			.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+		for (int i = 0; i < headers.length; i += 2)
+		{
+			c.setRequestProperty(headers[i], headers[i + 1]);
+		}
+		if (body != null)
+		{
+			c.setDoOutput(true);
+			c.getOutputStream().write(body);
+		}
+		assertEquals(url, 200, c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), ISO_8859_1);
+	}
+
+	private boolean listening()
+	{
+		try (Socket s = new Socket("127.0.0.1", port))
+		{
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
+	/** Whether start and stop proxy are enabled, and the status bar's text. */
+	private String state() throws Exception
+	{
+		return onEdt(() -> rec.getActionManager().getAction("start-proxy-command").isEnabled() + " "
+			+ rec.getActionManager().getAction("stop-proxy-command").isEnabled() + " "
+			+ ((JLabel) find(rec.getContentPane(), StatusBar.class).getComponent(1)).getText());
+	}
+
+	private static Container find(Container c, Class<?> type)
+	{
+		for (Component child : c.getComponents())
+		{
+			Container found = type.isInstance(child) ? (Container) child
+				: child instanceof Container ? find((Container) child, type) : null;
+			if (found != null)
+			{
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static String status(String key)
+	{
+		return I18N.getString(StatusBar.class, "statusbar.status." + key);
+	}
+
+	private Object run(String command)
+	{
+		Action action = rec.getActionManager().getAction(command);
+		action.actionPerformed(null);
+		return null;
+	}
+
+	private static Object run(Runnable r)
+	{
+		r.run();
+		return null;
+	}
+
+	private static <T> T onEdt(Callable<T> call) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<>(call);
+		SwingUtilities.invokeLater(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	/** The model's scenarios as text: a line a node, indented by level; a task with its class and parameters. */
+	private static String tree(ScenarioModel model)
+	{
+		StringBuilder out = new StringBuilder();
+		AbstractInfoNode root = (AbstractInfoNode) model.getScenarioTreeModel().getRoot();
+		for (int i = 0; i < root.getChildCount(); i++)
+		{
+			describe((AbstractInfoNode) root.getChildAt(i), out);
+		}
+		return out.toString();
+	}
+
+	private static void describe(AbstractInfoNode node, StringBuilder out)
+	{
+		out.append(" ".repeat(node.getLevel() - 1)).append(node.getName());
+		if (node instanceof TaskNode task)
+		{
+			out.append(' ').append(task.getClassPath().substring(task.getClassPath().lastIndexOf('.') + 1));
+			for (Object o : task.getTaskParameters())
+			{
+				TaskParameter p = (TaskParameter) o;
+				out.append(' ').append(p.getName()).append('=').append(p.getValue());
+			}
+		}
+		out.append('\n');
+		for (int i = 0; i < node.getChildCount(); i++)
+		{
+			describe((AbstractInfoNode) node.getChildAt(i), out);
+		}
+	}
+}
