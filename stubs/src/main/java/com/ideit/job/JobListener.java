@@ -2,12 +2,10 @@
 package com.ideit.job;
 
 /**
- * Told when a job starts, ends or fails. The calls may come from any thread.
+ * Told when a job ends or fails. The calls may come from any thread.
  */
 public interface JobListener
 {
-	void jobWasStarted(JobEvent e);
-
 	/** The job was stopped by its controller before it was done. */
 	void jobWasAborted(JobEvent e);
 

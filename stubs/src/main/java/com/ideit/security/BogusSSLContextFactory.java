@@ -23,9 +23,6 @@ public class BogusSSLContextFactory
 		if (context == null) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			try (InputStream in = BogusSSLContextFactory.class.getResourceAsStream("bogus.p12")) {
-				if (in == null) {
-					throw new IOException("bogus.p12 not found");
-				}
 				ks.load(in, PASSWORD);
 			}
 			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

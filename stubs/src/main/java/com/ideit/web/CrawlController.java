@@ -27,30 +27,22 @@ class CrawlController implements JobController
 	private final Web web;
 	private final URLCrawlJob job;
 	private final WebConstraint constraint;
-	private final int priority;
 	private final int maxDepth;
 	private final URL originUrl;
 	private final LinkedList<Resource> waiting = new LinkedList<>();
 	private final Map<Resource, Integer> depths = new HashMap<>();
 	private final List<QueueListener> queueListeners = new CopyOnWriteArrayList<>();
 	private int inProgress;
-	private boolean started;
 	private boolean finished;
 
-	CrawlController(WebHandler handler, URLCrawlJob job, int priority, URLCrawlConfig config)
+	CrawlController(WebHandler handler, URLCrawlJob job, URLCrawlConfig config)
 	{
 		this.handler = handler;
 		this.web = handler.getWeb();
 		this.job = job;
-		this.priority = priority;
 		this.constraint = config.getConstraint();
-		this.maxDepth = job.getDepth() < 1 ? Integer.MAX_VALUE : job.getDepth();
+		this.maxDepth = job.getDepth();
 		this.originUrl = job.getOrigin().getUrl();
-	}
-
-	int getPriority()
-	{
-		return priority;
 	}
 
 	public void addQueueListener(QueueListener l)
@@ -66,12 +58,7 @@ class CrawlController implements JobController
 	public void start()
 	{
 		synchronized (web) {
-			if (started) {
-				return;
-			}
-			started = true;
 			handler.addJob(this);
-			handler.fireJobEvent(JobListener::jobWasStarted, new JobEvent(this, null));
 			reach(job.getOrigin(), 0);
 			fireQueueChanged();
 			checkCompleted();
@@ -81,7 +68,7 @@ class CrawlController implements JobController
 	public void abort()
 	{
 		synchronized (web) {
-			if (!started || finished) {
+			if (finished) {
 				return;
 			}
 			finished = true;

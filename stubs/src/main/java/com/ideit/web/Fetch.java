@@ -3,12 +3,12 @@ package com.ideit.web;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,7 @@ class Fetch
 	Fetch(URL url)
 	{
 		try {
-			URLConnection c = openConnection(url);
-			if (!(c instanceof HttpURLConnection)) {
-				throw new IOException("not an HTTP URL: " + url);
-			}
-			HttpURLConnection conn = (HttpURLConnection)c;
+			HttpURLConnection conn = openConnection(url);
 			conn.setInstanceFollowRedirects(false);
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
@@ -60,33 +56,40 @@ class Fetch
 			String type = conn.getContentType();
 			mimeType = type == null ? "" : type.replaceFirst(";.*", "").trim().toLowerCase(Locale.ROOT);
 			cacheable = cacheable(conn);
-			byte[] body;
-			try (InputStream in = failed ? conn.getErrorStream() : conn.getInputStream()) {
-				body = in == null ? new byte[0] : in.readAllBytes();
-			}
-			if (contentLength < 0) {
-				contentLength = body.length;
-			}
 			String location = conn.getHeaderField("Location");
 			if (responseCode / 100 == 3 && location != null) {
 				addLink(0, url, location);
 			}
-			if (!failed && mimeType.equals("text/html")) {
-				findLinks(url, new String(body, StandardCharsets.UTF_8));
+			boolean html = !failed && mimeType.equals("text/html");
+			long length = 0;
+			try (InputStream in = failed ? conn.getErrorStream() : conn.getInputStream()) {
+				if (html) {
+					byte[] body = in.readAllBytes();
+					length = body.length;
+					findLinks(url, new String(body, StandardCharsets.UTF_8));
+				} else if (in != null) {
+					length = in.transferTo(OutputStream.nullOutputStream()); // only counted: it may be large
+				}
+			}
+			if (contentLength < 0) {
+				contentLength = (int)length;
 			}
 		} catch (IOException e) {
 			failed = true;
 		}
 	}
 
-	private static URLConnection openConnection(URL url) throws IOException
+	/**
+	 * Opens the connection of an http URL (the only protocol the crawler's constraint allows).
+	 */
+	private static HttpURLConnection openConnection(URL url) throws IOException
 	{
 		String host = System.getProperty("proxyHost");
 		if (host == null || host.isEmpty()) {
-			return url.openConnection();
+			return (HttpURLConnection)url.openConnection();
 		}
 		int port = Integer.getInteger("proxyPort", 80);
-		return url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
+		return (HttpURLConnection)url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(host, port)));
 	}
 
 	/**

@@ -2,7 +2,7 @@
 package com.ideit.web;
 
 /**
- * A crawl from an origin resource to a depth in link steps (less than 1 = unlimited).
+ * A crawl from an origin resource to a depth in link steps (at least 1).
  */
 public class URLCrawlJob
 {

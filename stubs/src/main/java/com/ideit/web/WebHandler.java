@@ -12,7 +12,7 @@ import java.util.function.BiConsumer;
 
 /**
  * Holds one {@link Web} and runs the crawl jobs installed on it with a fixed number of fetch threads;
- * the threads serve the started jobs by priority (highest first). Job and queue listeners are called
+ * the threads serve the started jobs in the order they were started. Job and queue listeners are called
  * from the thread that changed the job, with the web locked: they must not wait for other threads.
  */
 public class WebHandler
@@ -70,7 +70,8 @@ public class WebHandler
 	}
 
 	/**
-	 * Installs a crawl job from the web's origin and returns its controller (not started yet).
+	 * Installs a crawl job from the web's origin and returns its controller (not started yet); the priority
+	 * is not used, jobs are served in the order they were started.
 	 * @throws WebException if the job does not start at the origin of the web.
 	 */
 	public JobController install(URLCrawlJob job, int priority, URLCrawlConfig config) throws WebException
@@ -78,22 +79,25 @@ public class WebHandler
 		if (job.getOrigin() == null || job.getOrigin() != web.getOrigin()) {
 			throw new WebException("the job must start at the origin of the web: " + job.getOrigin());
 		}
-		return new CrawlController(this, job, priority, config);
+		return new CrawlController(this, job, config);
 	}
 
 	/**
 	 * Returns the live tree of the web from origin (null for an empty tree) within a constraint and a depth
-	 * (less than 1 for none).
+	 * (less than 1 for none). The tree is built and registered with the web locked, so that it misses no
+	 * reference that a fetch thread adds meanwhile.
 	 * @throws WebException if origin is not the origin of the web.
 	 */
 	public WebTree allocateWebTree(Resource origin, WebConstraint constraint, short depth) throws WebException
 	{
-		if (origin != null && origin != web.getOrigin()) {
-			throw new WebException("not the origin of the web: " + origin);
+		synchronized (web) {
+			if (origin != null && origin != web.getOrigin()) {
+				throw new WebException("not the origin of the web: " + origin);
+			}
+			WebTree tree = new WebTree(web, origin, constraint, depth);
+			web.addTree(tree);
+			return tree;
 		}
-		WebTree tree = new WebTree(web, origin, constraint, depth);
-		web.addTree(tree);
-		return tree;
 	}
 
 	/**
@@ -106,11 +110,7 @@ public class WebHandler
 
 	void addJob(CrawlController job)
 	{
-		int i = 0;
-		while (i < jobs.size() && jobs.get(i).getPriority() >= job.getPriority()) {
-			i++;
-		}
-		jobs.add(i, job);
+		jobs.add(job);
 	}
 
 	void removeJob(CrawlController job)

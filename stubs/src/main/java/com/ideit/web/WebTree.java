@@ -32,7 +32,7 @@ public class WebTree implements TreeModel
 	private final List<TreeModelListener> listeners = new CopyOnWriteArrayList<>();
 
 	/**
-	 * Builds the tree of the web's present state; a null root gives an empty tree.
+	 * Builds the tree of the web's present state (the web is locked); a null root gives an empty tree.
 	 * @param depth the maximum depth, less than 1 for none.
 	 */
 	WebTree(Web web, Resource root, WebConstraint constraint, short depth)
@@ -42,11 +42,9 @@ public class WebTree implements TreeModel
 		this.constraint = constraint;
 		this.maxDepth = depth < 1 ? Integer.MAX_VALUE : depth;
 		if (root != null) {
-			synchronized (web) {
-				children.put(root, new ArrayList<>());
-				depths.put(root, 0);
-				grow(root);
-			}
+			children.put(root, new ArrayList<>());
+			depths.put(root, 0);
+			grow(root);
 		}
 	}
 

@@ -5,8 +5,6 @@ package com.brinoro.task.log;
  */
 public interface Log
 {
-	void debug(String message);
-
 	void info(String message);
 
 	void error(String message);

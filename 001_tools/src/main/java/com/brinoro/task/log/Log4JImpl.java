@@ -20,11 +20,6 @@ public class Log4JImpl implements Log
 		return logger;
 	}
 
-	public void debug(String message)
-	{
-		logger.debug(message);
-	}
-
 	public void info(String message)
 	{
 		logger.info(message);

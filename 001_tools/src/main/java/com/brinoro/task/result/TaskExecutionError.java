@@ -14,7 +14,7 @@ public class TaskExecutionError
 	private boolean timeout;
 
 	/**
-	 * @param ex The exception the task threw; a SocketTimeoutException (also as a cause) is a timeout.
+	 * @param ex The exception the task threw; a SocketTimeoutException is a timeout.
 	 */
 	public TaskExecutionError(Throwable ex)
 	{
@@ -22,10 +22,7 @@ public class TaskExecutionError
 		StringWriter out = new StringWriter();
 		ex.printStackTrace(new PrintWriter(out));
 		stackTrace = out.toString();
-		for (Throwable t = ex; t != null; t = t.getCause())
-		{
-			timeout |= t instanceof SocketTimeoutException;
-		}
+		timeout = ex instanceof SocketTimeoutException;
 	}
 
 	public String getErrorMessage()

@@ -20,11 +20,6 @@ public class TaskPathElement
 		return name;
 	}
 
-	public int getIteration()
-	{
-		return iteration;
-	}
-
 	/**
 	 * The name, followed by the iteration in brackets when there is one.
 	 */

@@ -259,7 +259,7 @@ public class XmlManager
 	/**
 	 * Writes a scenario (a distributor node) or a sequence with its children.
 	 */
-	private void writeSequence(Element parent, TaskSequenceNode seq) throws IOException
+	private void writeSequence(Element parent, TaskSequenceNode seq)
 	{
 		boolean scenario = seq instanceof TaskSequenceDistributorNode;
 		Element e = parent.addElement(scenario ? "scenario" : "sequence");
@@ -285,7 +285,7 @@ public class XmlManager
 		}
 	}
 
-	private void writeTask(Element parent, TaskNode task) throws IOException
+	private void writeTask(Element parent, TaskNode task)
 	{
 		Element e = parent.addElement("task");
 		e.addAttribute("name", task.getName());
@@ -318,11 +318,6 @@ public class XmlManager
 						setText(entry.addElement("value"), kv.valueAt(i).toString());
 					}
 				}
-			}
-			else if (value != null)
-			{
-				throw new IOException("cannot save parameter '" + param.getName() + "' of task '" + task.getName()
-						+ "': unsupported type " + value.getClass().getName());
 			}
 		}
 	}

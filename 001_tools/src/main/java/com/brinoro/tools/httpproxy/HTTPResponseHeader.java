@@ -20,22 +20,30 @@ public class HTTPResponseHeader
 	 */
 	public HTTPResponseHeader(String rawHead)
 	{
-		head = rawHead == null ? "" : rawHead;
+		head = rawHead;
 		String[] lines = head.split("\r?\n");
 		String[] status = lines[0].trim().split("\\s+");
-		if (status.length >= 2 && status[0].startsWith("HTTP/") && status[1].matches("\\d{3}")) {
+		if (status.length >= 2 && status[0].startsWith("HTTP/") && status[1].matches("\\d{3}"))
+		{
 			responseCode = status[1];
-		} else {
+		}
+		else
+		{
 			malFormed = true;
 		}
-		for (int i = 1; i < lines.length; i++) {
-			if (lines[i].length() == 0) {
+		for (int i = 1; i < lines.length; i++)
+		{
+			if (lines[i].length() == 0)
+			{
 				continue;
 			}
 			int colon = lines[i].indexOf(':');
-			if (colon <= 0) {
+			if (colon <= 0)
+			{
 				malFormed = true;
-			} else {
+			}
+			else
+			{
 				headers.add(new String[] {lines[i].substring(0, colon).trim(), lines[i].substring(colon + 1).trim()});
 			}
 		}
@@ -59,8 +67,10 @@ public class HTTPResponseHeader
 	 */
 	public String getHeader(String name)
 	{
-		for (String[] h : headers) {
-			if (h[0].equalsIgnoreCase(name)) {
+		for (String[] h : headers)
+		{
+			if (h[0].equalsIgnoreCase(name))
+			{
 				return h[1];
 			}
 		}
@@ -73,9 +83,12 @@ public class HTTPResponseHeader
 	public int getContentLength()
 	{
 		String len = getHeader("Content-Length");
-		try {
+		try
+		{
 			return len == null ? -1 : Integer.parseInt(len);
-		} catch (NumberFormatException e) {
+		}
+		catch (NumberFormatException e)
+		{
 			return -1;
 		}
 	}

@@ -3,18 +3,15 @@ package com.klg.jclass.chart;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 
-import com.klg.jclass.chart.data.JCDefaultDataSource;
 import com.klg.jclass.util.legend.JCMultiColLegend;
 
 /**
  * A chart: a header label above the chart area, which draws the data as a pie, and a legend below
- * it with each slice's colour and label. Triggers and user changes are kept but not acted on.
+ * it with each slice's colour and label. Triggers and user changes are not acted on.
  */
 public class JCChart extends JComponent
 {
@@ -25,9 +22,7 @@ public class JCChart extends JComponent
 	private final JLabel header = new JLabel("", JLabel.CENTER);
 	private final JCChartArea chartArea = new JCChartArea(this);
 	private final ChartDataView dataView = new ChartDataView(this);
-	private final Map<Integer, EventTrigger> triggers = new HashMap<>();
 	private JCMultiColLegend legend;
-	private boolean allowUserChanges;
 
 	/** @param type the chart type; the stand-in draws every type as a pie (JClass type 11) */
 	public JCChart(int type)
@@ -35,7 +30,6 @@ public class JCChart extends JComponent
 		setLayout(new BorderLayout(0, 4));
 		add(header, BorderLayout.NORTH);
 		add(chartArea, BorderLayout.CENTER);
-		setLegend(new JCMultiColLegend());
 	}
 
 	public JCChartArea getChartArea()
@@ -54,26 +48,21 @@ public class JCChart extends JComponent
 		return legend;
 	}
 
-	/** Shows this legend below the chart area instead of the current one. */
-	public void setLegend(JCMultiColLegend newLegend)
+	/** Shows the legend below the chart area (once, before the data are set). */
+	public void setLegend(JCMultiColLegend legend)
 	{
-		if (legend != null)
-		{
-			remove(legend);
-		}
-		legend = newLegend;
+		this.legend = legend;
 		add(legend, BorderLayout.SOUTH);
-		dataChanged();
 	}
 
+	/** Does nothing: the stand-in chart takes no mouse actions. */
 	public void setTrigger(int index, EventTrigger trigger)
 	{
-		triggers.put(index, trigger);
 	}
 
+	/** Does nothing: the stand-in chart takes no mouse actions. */
 	public void setAllowUserChanges(boolean allow)
 	{
-		allowUserChanges = allow;
 	}
 
 	/** The chart's data view; the stand-in has one, whatever the index. */
@@ -85,8 +74,7 @@ public class JCChart extends JComponent
 	/** Shows the data view's current data in the legend and the chart area. */
 	void dataChanged()
 	{
-		JCDefaultDataSource data = dataView.getDataSource();
-		String[] labels = data == null ? new String[0] : data.getSeriesLabels();
+		String[] labels = dataView.getDataSource().getSeriesLabels();
 		Color[] colors = new Color[labels.length];
 		for (int i = 0; i < labels.length; i++)
 		{

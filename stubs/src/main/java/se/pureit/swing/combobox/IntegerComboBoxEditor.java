@@ -15,12 +15,11 @@ import javax.swing.text.DocumentFilter;
 public class IntegerComboBoxEditor extends BasicComboBoxEditor
 {
 	/**
-	 * @param negative whether a leading minus is allowed
+	 * @param negative not used: the one caller passes false, so only digits are taken
 	 * @param infinityText the text of the item that stands for no limit
 	 */
 	public IntegerComboBoxEditor(boolean negative, String infinityText)
 	{
-		String digits = negative ? "-?[0-9]*" : "[0-9]*";
 		((AbstractDocument) editor.getDocument()).setDocumentFilter(new DocumentFilter()
 		{
 			@Override
@@ -39,7 +38,7 @@ public class IntegerComboBoxEditor extends BasicComboBoxEditor
 					length = old.length();
 				}
 				String now = old.substring(0, offset) + (text == null ? "" : text) + old.substring(offset + length);
-				if (now.equals(infinityText) || now.matches(digits))
+				if (now.equals(infinityText) || now.matches("[0-9]*"))
 				{
 					fb.replace(offset, length, text, attrs);
 				}

@@ -18,7 +18,7 @@ import javax.swing.SwingUtilities;
  */
 public class Console extends JFrame
 {
-	/** Output goes to the standard streams only (also what "" means). */
+	/** Output goes to the standard streams only. */
 	public static final String STANDARD = "console";
 	/** Output goes to the debug window only. */
 	public static final String WINDOW = "window";
@@ -30,7 +30,6 @@ public class Console extends JFrame
 	private static final PrintStream stdErr = System.err;
 
 	private final JTextArea text = new JTextArea(25, 80);
-	private String destination = "";
 
 	public Console(String title)
 	{
@@ -48,22 +47,16 @@ public class Console extends JFrame
 		return console;
 	}
 
-	public String getOutputDestination()
-	{
-		return destination;
-	}
-
 	/**
 	 * Routes System.out and System.err: "window" into this window only, "both" into the window and the
-	 * standard streams, anything else ("console", "") to the standard streams only.
+	 * standard streams, "console" to the standard streams only.
 	 */
 	public void setOutputDestination(String dest)
 	{
-		destination = dest == null ? "" : dest;
-		boolean window = WINDOW.equals(destination) || BOTH.equals(destination);
-		boolean standard = !WINDOW.equals(destination);
-		System.setOut(window ? stream(standard ? stdOut : null) : stdOut);
-		System.setErr(window ? stream(standard ? stdErr : null) : stdErr);
+		boolean window = !STANDARD.equals(dest);
+		boolean both = BOTH.equals(dest);
+		System.setOut(window ? stream(both ? stdOut : null) : stdOut);
+		System.setErr(window ? stream(both ? stdErr : null) : stdErr);
 	}
 
 	/** A stream that appends to the text area and, when copy is not null, also writes to copy. */

@@ -15,25 +15,28 @@ public class ConsoleControlPanel extends JPanel
 	private static final String[] VALUES = {Console.STANDARD, Console.WINDOW, Console.BOTH};
 	private static final String[] LABELS = {"Standard output", "Debug window", "Both"};
 
-	private final Console console;
 	private final JComboBox<String> choice = new JComboBox<>(LABELS);
 
-	/** console may be null: then only the choice is kept. */
+	/**
+	 * @param console The console to steer; null when the application has none (not the main frame).
+	 */
 	public ConsoleControlPanel(Console console)
 	{
 		super(new FlowLayout(FlowLayout.LEFT, 0, 0));
-		this.console = console;
-		choice.addActionListener(e -> apply());
+		if (console != null)
+		{
+			choice.addActionListener(e -> console.setOutputDestination(getOutputDestination()));
+		}
 		add(choice);
 	}
 
 	/** The chosen destination: "console", "window" or "both". */
 	public String getOutputDestination()
 	{
-		return VALUES[Math.max(choice.getSelectedIndex(), 0)];
+		return VALUES[choice.getSelectedIndex()];
 	}
 
-	/** Selects the destination ("" or an unknown one means "console") and applies it. */
+	/** Selects the destination ("" or an unknown one means "console"); the selection applies it. */
 	public void setOutputDestination(String dest)
 	{
 		int index = 0;
@@ -45,7 +48,6 @@ public class ConsoleControlPanel extends JPanel
 			}
 		}
 		choice.setSelectedIndex(index);
-		apply();
 	}
 
 	@Override
@@ -53,13 +55,5 @@ public class ConsoleControlPanel extends JPanel
 	{
 		super.setToolTipText(tip);
 		choice.setToolTipText(tip);
-	}
-
-	private void apply()
-	{
-		if (console != null && !getOutputDestination().equals(console.getOutputDestination()))
-		{
-			console.setOutputDestination(getOutputDestination());
-		}
 	}
 }

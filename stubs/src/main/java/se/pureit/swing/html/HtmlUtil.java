@@ -50,7 +50,7 @@ public final class HtmlUtil
 			{
 				List<String> command = new ArrayList<>(Arrays.asList(browserExec.trim().split("\\s+")));
 				command.add(url);
-				Runtime.getRuntime().exec(command.toArray(new String[0]));
+				new ProcessBuilder(command).inheritIO().start();
 			}
 		}
 		catch (Exception e)

@@ -36,10 +36,6 @@ public class IconFactory
 
 	private URL find(String name)
 	{
-		if (name == null)
-		{
-			return null;
-		}
 		URL url = IconFactory.class.getResource(name.startsWith("/") ? name : "/" + name);
 		File file = new File(name);
 		if (url == null && file.isFile())
@@ -47,7 +43,8 @@ public class IconFactory
 			try
 			{
 				url = file.toURI().toURL();
-			} catch (MalformedURLException e)
+			}
+			catch (MalformedURLException e)
 			{
 				// a file that exists always has a URL
 			}

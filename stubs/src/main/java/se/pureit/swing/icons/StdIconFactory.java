@@ -35,7 +35,8 @@ public class StdIconFactory
 				return;
 			}
 			icons.load(in);
-		} catch (IOException e)
+		}
+		catch (IOException e)
 		{
 			System.out.println("ERROR reading icon file " + resource + ": " + e.getMessage());
 		}
@@ -53,10 +54,10 @@ public class StdIconFactory
 		return createIcon(name, 0);
 	}
 
-	/** The named icon in a size: 1 large (24 pixels), 2 small (16 pixels), any other its own size. */
+	/** The named icon in a size: 1 large (24 pixels), 2 small (16 pixels). */
 	public static ImageIcon getIconFromCollection(String name, int size)
 	{
-		return createIcon(name, size == 1 ? 24 : size == 2 ? 16 : 0);
+		return createIcon(name, size == 1 ? 24 : 16);
 	}
 
 	private static ImageIcon createIcon(String name, int pixels)

@@ -29,7 +29,7 @@ public class MacOSXUtil
 
 	/**
 	 * Runs the actions from the application menu's About, Preferences and Quit entries. Quit is left
-	 * to the exit action (which saves and exits itself); a null action leaves its entry as it is.
+	 * to the exit action (which saves and exits itself).
 	 */
 	public static void installMenuActions(Action about, Action properties, Action exit)
 	{
@@ -38,15 +38,15 @@ public class MacOSXUtil
 			return;
 		}
 		Desktop desktop = Desktop.getDesktop();
-		if (about != null && desktop.isSupported(Desktop.Action.APP_ABOUT))
+		if (desktop.isSupported(Desktop.Action.APP_ABOUT))
 		{
 			desktop.setAboutHandler(e -> fire(about));
 		}
-		if (properties != null && desktop.isSupported(Desktop.Action.APP_PREFERENCES))
+		if (desktop.isSupported(Desktop.Action.APP_PREFERENCES))
 		{
 			desktop.setPreferencesHandler(e -> fire(properties));
 		}
-		if (exit != null && desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER))
+		if (desktop.isSupported(Desktop.Action.APP_QUIT_HANDLER))
 		{
 			desktop.setQuitHandler((e, response) ->
 			{

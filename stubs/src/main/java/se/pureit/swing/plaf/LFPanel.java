@@ -36,14 +36,13 @@ public class LFPanel extends JPanel
 	/** The chosen look and feel's name. */
 	public String getLookAndFeel()
 	{
-		Object name = choice.getSelectedItem();
-		return name == null ? "" : name.toString();
+		return (String) choice.getSelectedItem();
 	}
 
 	/** Selects the look and feel with this name or class name; "" or an unknown one selects the current one. */
 	public void setLookAndFeel(String name)
 	{
-		String className = name == null || name.isEmpty() ? UIManager.getLookAndFeel().getClass().getName() : LFUtil.className(name);
+		String className = name.isEmpty() ? UIManager.getLookAndFeel().getClass().getName() : LFUtil.className(name);
 		for (UIManager.LookAndFeelInfo info : UIManager.getInstalledLookAndFeels())
 		{
 			if (info.getClassName().equals(className))
@@ -52,7 +51,7 @@ public class LFPanel extends JPanel
 				return;
 			}
 		}
-		if (name != null && !name.isEmpty())
+		if (!name.isEmpty())
 		{
 			setLookAndFeel("");
 		}
@@ -61,8 +60,7 @@ public class LFPanel extends JPanel
 	/** Switches the frame to the chosen look and feel, if it is not the current one. */
 	public void apply()
 	{
-		String className = LFUtil.className(getLookAndFeel());
-		if (className.isEmpty() || className.equals(UIManager.getLookAndFeel().getClass().getName()))
+		if (LFUtil.className(getLookAndFeel()).equals(UIManager.getLookAndFeel().getClass().getName()))
 		{
 			return;
 		}

@@ -20,12 +20,12 @@ public final class LFUtil
 	 */
 	public static void setLookAndFeel(JFrame frame, String name, boolean updateUI) throws Exception
 	{
-		if (name == null || name.isEmpty())
+		if (name.isEmpty())
 		{
 			return;
 		}
 		UIManager.setLookAndFeel(className(name));
-		if (updateUI && frame != null)
+		if (updateUI)
 		{
 			SwingUtilities.updateComponentTreeUI(frame);
 			frame.validate();

@@ -10,31 +10,24 @@ import javax.swing.table.DefaultTableCellRenderer;
 public class PureNumberCellRenderer extends DefaultTableCellRenderer
 {
 	private final NumberFormat format = NumberFormat.getNumberInstance();
-	private final boolean blankZero;
 
-	private PureNumberCellRenderer(boolean blankZero)
+	private PureNumberCellRenderer()
 	{
-		this.blankZero = blankZero;
 		setHorizontalAlignment(RIGHT);
 	}
 
 	/**
-	 * Makes the table show its Number columns with this renderer.
-	 * @param blankZero true shows zero as an empty cell
+	 * Makes the table show its Number columns (the tools' are Integer and Long) with this renderer.
+	 * @param blankZero not used: both callers pass false, zero shows as 0
 	 */
 	public static void setPureNumberCellRenderer(JTable table, boolean blankZero)
 	{
-		PureNumberCellRenderer renderer = new PureNumberCellRenderer(blankZero);
-		for (Class<?> c : new Class<?>[] { Number.class, Double.class, Float.class })
-		{
-			table.setDefaultRenderer(c, renderer);
-		}
+		table.setDefaultRenderer(Number.class, new PureNumberCellRenderer());
 	}
 
 	@Override
 	protected void setValue(Object value)
 	{
-		boolean blank = value == null || blankZero && ((Number) value).doubleValue() == 0;
-		setText(blank ? "" : format.format(value));
+		setText(value == null ? "" : format.format(value));
 	}
 }

@@ -31,7 +31,6 @@ public class PureTreeTable extends FitTable
 	private final TreeTableModel treeModel;
 	private final TreeCell tree;
 	private final RowModel rows = new RowModel();
-	private JScrollPane scrollPane;
 	private boolean syncing;
 	private boolean rowsPending;
 
@@ -69,14 +68,10 @@ public class PureTreeTable extends FitTable
 		return tree;
 	}
 
-	/** A scroll pane showing this table (the same one each time). */
+	/** A new scroll pane showing this table. */
 	public JScrollPane getScrollPane()
 	{
-		if (scrollPane == null)
-		{
-			scrollPane = new JScrollPane(this);
-		}
-		return scrollPane;
+		return new JScrollPane(this);
 	}
 
 	@Override

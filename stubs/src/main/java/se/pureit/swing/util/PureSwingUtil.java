@@ -4,6 +4,8 @@ package se.pureit.swing.util;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -14,6 +16,8 @@ import javax.swing.SwingUtilities;
 /** Small Swing helpers. */
 public final class PureSwingUtil
 {
+	private static final String DISABLED = "PureSwingUtil.disabled";
+
 	private PureSwingUtil()
 	{
 	}
@@ -42,26 +46,43 @@ public final class PureSwingUtil
 		frame.setLocationRelativeTo(null);
 	}
 
-	/** Disables every component inside the panel, at any depth. */
+	/** Disables every enabled component inside the panel, at any depth, and remembers them for enableComponents. */
 	public static void disableComponents(JPanel panel)
 	{
-		setEnabled(panel, false);
+		List<Component> disabled = new ArrayList<>();
+		collectEnabled(panel, disabled);
+		for (Component c : disabled)
+		{
+			c.setEnabled(false);
+		}
+		panel.putClientProperty(DISABLED, disabled);
 	}
 
-	/** Enables every component inside the panel, at any depth. */
+	/** Enables again the components that disableComponents disabled, so the others stay disabled. */
 	public static void enableComponents(JPanel panel)
 	{
-		setEnabled(panel, true);
+		List<?> disabled = (List<?>) panel.getClientProperty(DISABLED);
+		if (disabled != null)
+		{
+			for (Object c : disabled)
+			{
+				((Component) c).setEnabled(true);
+			}
+			panel.putClientProperty(DISABLED, null);
+		}
 	}
 
-	private static void setEnabled(Container container, boolean enabled)
+	private static void collectEnabled(Container container, List<Component> found)
 	{
 		for (Component c : container.getComponents())
 		{
-			c.setEnabled(enabled);
+			if (c.isEnabled())
+			{
+				found.add(c);
+			}
 			if (c instanceof Container)
 			{
-				setEnabled((Container) c, enabled);
+				collectEnabled((Container) c, found);
 			}
 		}
 	}

@@ -1,6 +1,8 @@
 /* Stand-in for the PureIT Swing library (se.pureit): a tree table model that reports on the Swing thread. */
 package se.pureit.swing.util;
 
+import java.util.function.Consumer;
+
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 import javax.swing.event.TreeModelEvent;
@@ -26,53 +28,40 @@ public class TreeTableModelAWTProxy implements TreeTableModel
 			@Override
 			public void treeNodesChanged(TreeModelEvent e)
 			{
-				deliver(e, 0);
+				deliver(l -> l.treeNodesChanged(e));
 			}
 
 			@Override
 			public void treeNodesInserted(TreeModelEvent e)
 			{
-				deliver(e, 1);
+				deliver(l -> l.treeNodesInserted(e));
 			}
 
 			@Override
 			public void treeNodesRemoved(TreeModelEvent e)
 			{
-				deliver(e, 2);
+				deliver(l -> l.treeNodesRemoved(e));
 			}
 
 			@Override
 			public void treeStructureChanged(TreeModelEvent e)
 			{
-				deliver(e, 3);
+				deliver(l -> l.treeStructureChanged(e));
 			}
 		});
 	}
 
-	/** Gives the event (0 changed, 1 inserted, 2 removed, 3 structure changed) to the listeners on the event thread. */
-	private void deliver(TreeModelEvent e, int kind)
+	/** Makes the call on each listener, on the event thread. */
+	private void deliver(Consumer<TreeModelListener> call)
 	{
 		if (!SwingUtilities.isEventDispatchThread())
 		{
-			SwingUtilities.invokeLater(() -> deliver(e, kind));
+			SwingUtilities.invokeLater(() -> deliver(call));
 			return;
 		}
 		for (TreeModelListener l : listeners.getListeners(TreeModelListener.class))
 		{
-			switch (kind)
-			{
-				case 0:
-					l.treeNodesChanged(e);
-					break;
-				case 1:
-					l.treeNodesInserted(e);
-					break;
-				case 2:
-					l.treeNodesRemoved(e);
-					break;
-				default:
-					l.treeStructureChanged(e);
-			}
+			call.accept(l);
 		}
 	}
 

@@ -3,7 +3,6 @@ package se.pureit.swing.xmlactions;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -50,26 +49,20 @@ public class ActionManager
 
 	private static final String ICON_NAME = "ActionManager.iconName";
 
-	private final String name;
 	private final Map<String, NamedAction> actions = new HashMap<>();
 	private final Map<String, Element> definitions = new HashMap<>();
-	private final Map<Integer, List<JComponent>> components = new HashMap<>();
+	private final Map<Integer, List<AbstractButton>> components = new HashMap<>();
 	private final UIFactory uiFactory = new UIFactory(this);
 	private JComponent currentContext;
 
-	/** @param name the tool's name, used in messages */
+	/** @param name the tool's name (not used by the stand-in) */
 	public ActionManager(String name)
 	{
-		this.name = name;
 	}
 
 	/** Reads the action, menu bar, tool bar and key set definitions of an actions file. */
 	public void loadActions(URL url) throws IOException, SAXException, ParserConfigurationException
 	{
-		if (url == null)
-		{
-			throw new FileNotFoundException("No actions file for " + name);
-		}
 		Document doc;
 		try (InputStream in = url.openStream())
 		{
@@ -89,7 +82,8 @@ public class ActionManager
 				{
 					action.putValue(ICON_NAME, e.getAttribute("icon"));
 				}
-			} else
+			}
+			else
 			{
 				definitions.put(e.getTagName() + " " + e.getAttribute("name"), e);
 			}
@@ -106,16 +100,12 @@ public class ActionManager
 		}
 		for (Element key : children(set))
 		{
-			KeyStroke stroke = KeyStroke.getKeyStroke(key.getAttribute("stroke"));
-			if (stroke != null)
-			{
-				action(key.getAttribute("action")).putValue(Action.ACCELERATOR_KEY, stroke);
-			}
+			action(key.getAttribute("action")).putValue(Action.ACCELERATOR_KEY, KeyStroke.getKeyStroke(key.getAttribute("stroke")));
 		}
 	}
 
 	/** The components of a group (1 menu items, 3 main tool bar buttons, 4 sub tool bar buttons). */
-	public List<JComponent> getJComponents(int group)
+	public List<AbstractButton> getJComponents(int group)
 	{
 		return components.computeIfAbsent(group, g -> new ArrayList<>());
 	}
@@ -124,18 +114,14 @@ public class ActionManager
 	 * Gives the buttons and menu items their action's icon in the given size
 	 * (StdIconFactory sizes: 1 large, 2 small).
 	 */
-	public void setJComponentProperties(List<JComponent> group, int size)
+	public void setJComponentProperties(List<AbstractButton> group, int size)
 	{
-		for (JComponent c : group)
+		for (AbstractButton button : group)
 		{
-			if (c instanceof AbstractButton)
+			Object iconName = button.getAction().getValue(ICON_NAME);
+			if (iconName != null)
 			{
-				AbstractButton button = (AbstractButton) c;
-				Object iconName = button.getAction() == null ? null : button.getAction().getValue(ICON_NAME);
-				if (iconName != null)
-				{
-					button.setIcon(StdIconFactory.getIconFromCollection((String) iconName, size));
-				}
+				button.setIcon(StdIconFactory.getIconFromCollection((String) iconName, size));
 			}
 		}
 	}
@@ -183,11 +169,6 @@ public class ActionManager
 		return actions.computeIfAbsent(actionName, NamedAction::new);
 	}
 
-	void addJComponent(int group, JComponent component)
-	{
-		getJComponents(group).add(component);
-	}
-
 	/** The definition element with that tag and name, or null. */
 	Element definition(String tag, String defName)
 	{
@@ -222,7 +203,6 @@ public class ActionManager
 		NamedAction(String actionName)
 		{
 			super(actionName);
-			putValue(ACTION_COMMAND_KEY, actionName);
 			setEnabled(false);
 		}
 

@@ -54,13 +54,14 @@ public class UIFactory
 			if (e.getTagName().equals("separator"))
 			{
 				bar.addSeparator();
-			} else
+			}
+			else
 			{
 				JButton button = new JButton(manager.action(e.getAttribute("action")));
 				button.setFocusable(false);
 				button.setVerticalTextPosition(SwingConstants.BOTTOM);
 				button.setHorizontalTextPosition(SwingConstants.CENTER);
-				manager.addJComponent(ActionManager.MAIN_TOOLBAR_BUTTONS, button);
+				manager.getJComponents(ActionManager.MAIN_TOOLBAR_BUTTONS).add(button);
 				bar.add(button);
 			}
 		}
@@ -75,13 +76,15 @@ public class UIFactory
 			if (e.getTagName().equals("separator"))
 			{
 				menu.addSeparator();
-			} else if (e.getTagName().equals("menu"))
+			}
+			else if (e.getTagName().equals("menu"))
 			{
 				menu.add(createMenu(e));
-			} else
+			}
+			else
 			{
 				JMenuItem item = new JMenuItem(manager.action(e.getAttribute("action")));
-				manager.addJComponent(ActionManager.MENU_ITEMS, item);
+				manager.getJComponents(ActionManager.MENU_ITEMS).add(item);
 				menu.add(item);
 			}
 		}

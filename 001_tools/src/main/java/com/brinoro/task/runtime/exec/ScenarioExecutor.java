@@ -24,7 +24,6 @@ public class ScenarioExecutor
 	private BasicTaskRuntime taskRuntime;
 	private BasicResultHandler resultHandler;
 	private List<ExecutorListener> listeners = new ArrayList<ExecutorListener>();
-	private int runs;
 
 	/**
 	 * @param local The tasks run in this JVM (the only way supported).
@@ -46,27 +45,24 @@ public class ScenarioExecutor
 	}
 
 	/**
-	 * Forgets the results and the count of runs.
+	 * Forgets the results.
 	 */
 	public void clear()
 	{
 		resultHandler.clear();
-		runs = 0;
 	}
 
 	/**
 	 * Runs the scenario once: its tasks and sequences in order, each sequence its iterations,
 	 * all with one context (e.g. the HTTP session). With stop on error the rest of the run is
-	 * skipped after a failed task. The scenario's element of each task path holds the number
-	 * of the run since clear().
+	 * skipped after a failed task.
 	 * @param async Ignored: the run is always done when this returns.
 	 */
 	public void execute(ExecNode scenario, boolean async)
 	{
 		resultHandler.getScenarioSummary(scenario.getName());
-		runs++;
 		List<TaskPathElement> path = new ArrayList<TaskPathElement>();
-		path.add(new TaskPathElement(scenario.getName(), runs));
+		path.add(new TaskPathElement(scenario.getName(), 0));
 		run(scenario, path, new HashMap<String, Object>(taskRuntime.getProperties()));
 	}
 

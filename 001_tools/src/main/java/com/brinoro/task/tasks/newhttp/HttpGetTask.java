@@ -17,7 +17,7 @@ public class HttpGetTask extends HttpTask
 		return parameters(new TaskParameter("RequestParameters", new KeyValueVector()));
 	}
 
-	String getUrl(Map<String, Object> params) throws IOException
+	String getUrl(Map<String, Object> params)
 	{
 		String url = text(params, "URL");
 		String query = encode(params);

@@ -20,9 +20,7 @@ public class HttpInitTask implements Task
 
 	public void execute(Map<String, Object> params, Log log, Map<String, Object> context)
 	{
-		String agent = HttpTask.text(params, "UserAgent");
-		context.put(HttpTask.USER_AGENT, agent);
+		context.put(HttpTask.USER_AGENT, HttpTask.text(params, "UserAgent"));
 		context.put(HttpTask.COOKIES, new HashMap<String, Map<String, String>>());
-		log.debug("HTTP session started, user agent '" + agent + "'");
 	}
 }

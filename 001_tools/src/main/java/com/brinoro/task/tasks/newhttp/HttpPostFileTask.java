@@ -7,6 +7,7 @@ import com.ideit.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -42,8 +43,11 @@ public class HttpPostFileTask extends HttpTask
 		post(conn, "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());
 	}
 
+	/**
+	 * Writes the text one byte per character (ISO-8859-1), as the recorder decoded the form.
+	 */
 	private static void write(ByteArrayOutputStream out, String text) throws IOException
 	{
-		out.write(text.getBytes("UTF-8"));
+		out.write(text.getBytes(StandardCharsets.ISO_8859_1));
 	}
 }

@@ -19,6 +19,6 @@ public class HttpPostTask extends HttpTask
 
 	void sendRequest(HttpURLConnection conn, Map<String, Object> params) throws IOException
 	{
-		post(conn, "application/x-www-form-urlencoded", encode(params).getBytes("UTF-8"));
+		post(conn, "application/x-www-form-urlencoded", encode(params).getBytes());
 	}
 }

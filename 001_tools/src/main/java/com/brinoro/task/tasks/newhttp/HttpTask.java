@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ abstract class HttpTask implements Task
 	/**
 	 * The request URL; the GET task adds the query string.
 	 */
-	String getUrl(Map<String, Object> params) throws IOException
+	String getUrl(Map<String, Object> params)
 	{
 		return text(params, "URL");
 	}
@@ -98,11 +99,12 @@ abstract class HttpTask implements Task
 					}
 				}
 			}
-			InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-			if (in != null)
+			try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream())
 			{
-				in.readAllBytes();
-				in.close();
+				if (in != null)
+				{
+					in.readAllBytes();
+				}
 			}
 			if (status != expected)
 			{
@@ -137,25 +139,26 @@ abstract class HttpTask implements Task
 	}
 
 	/**
-	 * The parameter's value as text ("" when missing).
+	 * The parameter's value as text.
 	 */
 	static String text(Map<String, Object> params, String name)
 	{
-		Object value = params.get(name);
-		return value == null ? "" : value.toString();
+		return params.get(name).toString();
 	}
 
 	/**
-	 * The RequestParameters url-encoded (UTF-8), e.g. "a=1&b=x+y".
+	 * The RequestParameters url-encoded, e.g. "a=1&b=x+y". Each character is one byte (ISO-8859-1),
+	 * as the recorder decoded them.
 	 */
-	static String encode(Map<String, Object> params) throws IOException
+	static String encode(Map<String, Object> params)
 	{
 		KeyValueVector kv = (KeyValueVector) params.get("RequestParameters");
 		StringBuffer buf = new StringBuffer();
-		for (int i = 0; kv != null && i < kv.size(); i++)
+		for (int i = 0; i < kv.size(); i++)
 		{
-			buf.append(i == 0 ? "" : "&").append(URLEncoder.encode(String.valueOf(kv.keyAt(i)), "UTF-8"))
-				.append('=').append(URLEncoder.encode(String.valueOf(kv.valueAt(i)), "UTF-8"));
+			String key = URLEncoder.encode(String.valueOf(kv.keyAt(i)), StandardCharsets.ISO_8859_1);
+			String value = URLEncoder.encode(String.valueOf(kv.valueAt(i)), StandardCharsets.ISO_8859_1);
+			buf.append(i == 0 ? "" : "&").append(key).append('=').append(value);
 		}
 		return buf.toString();
 	}

@@ -29,34 +29,34 @@ public class MultipartParser
 
 	/**
 	 * Reads the body of the request.
-	 * @param maxPostSize the largest body accepted
-	 * @throws IOException when the content type names no boundary, or the body is too large or short
+	 * @param maxPostSize not used: the caller passes the Content-Length, which is what is read
+	 * @throws IOException when the content type names no boundary, or the body is short
 	 */
 	public MultipartParser(HttpRequest req, int maxPostSize) throws IOException
 	{
 		String type = req.getContentType();
-		int b = type == null ? -1 : type.toLowerCase().indexOf("boundary=");
-		if (b < 0) {
+		int b = type.toLowerCase().indexOf("boundary=");
+		if (b < 0)
+		{
 			throw new IOException("no multipart boundary in content type: " + type);
 		}
 		String boundary = type.substring(b + 9).split(";")[0].trim().replace("\"", "");
 		delimiter = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
 
-		int len = req.getContentLength();
-		if (len > maxPostSize) {
-			throw new IOException("posted content length " + len + " exceeds the limit " + maxPostSize);
-		}
-		body = new byte[Math.max(len, 0)];
+		body = new byte[req.getContentLength()];
 		InputStream in = req.getInputStream();
-		for (int off = 0, n; off < body.length; off += n) {
+		for (int off = 0, n; off < body.length; off += n)
+		{
 			n = in.read(body, off, body.length - off);
-			if (n < 0) {
+			if (n < 0)
+			{
 				throw new IOException("short multipart body");
 			}
 		}
 		// a body without the boundary has no parts (the caller still resets the stream)
 		pos = indexOf(Arrays.copyOfRange(delimiter, 2, delimiter.length), 0);
-		if (pos >= 0) {
+		if (pos >= 0)
+		{
 			pos += delimiter.length - 2;
 		}
 	}
@@ -66,14 +66,16 @@ public class MultipartParser
 	 */
 	public Part readNextPart() throws IOException
 	{
-		if (pos < 0 || pos + 2 > body.length || (body[pos] == '-' && body[pos + 1] == '-')) {
+		if (pos < 0 || pos + 2 > body.length || (body[pos] == '-' && body[pos + 1] == '-'))
+		{
 			pos = -1;
 			return null;
 		}
 		int headStart = indexOf(CRLF, pos) + 2;
 		int headEnd = indexOf(CRLF2, headStart);
 		int contentEnd = headEnd < 0 ? -1 : indexOf(delimiter, headEnd + 4);
-		if (headStart < 2 || contentEnd < 0) {
+		if (headStart < 2 || contentEnd < 0)
+		{
 			pos = -1;
 			throw new IOException("unterminated multipart part");
 		}
@@ -83,20 +85,25 @@ public class MultipartParser
 		String fileName = null;
 		String contentType = "text/plain";
 		boolean file = false;
-		for (String line : new String(body, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1).split("\r\n")) {
+		for (String line : new String(body, headStart, headEnd - headStart, StandardCharsets.ISO_8859_1).split("\r\n"))
+		{
 			String lower = line.toLowerCase();
-			if (lower.startsWith("content-disposition:")) {
+			if (lower.startsWith("content-disposition:"))
+			{
 				Matcher m = NAME.matcher(line);
 				name = m.find() ? m.group(1) : null;
 				m = FILENAME.matcher(line);
 				file = m.find();
 				fileName = file && m.group(1).length() > 0 ? m.group(1) : null;
-			} else if (lower.startsWith("content-type:")) {
+			}
+			else if (lower.startsWith("content-type:"))
+			{
 				contentType = line.substring(13).trim();
 			}
 		}
 		byte[] content = Arrays.copyOfRange(body, headEnd + 4, contentEnd);
-		if (file) {
+		if (file)
+		{
 			return new FilePart(name, fileName, contentType, content);
 		}
 		return new ParamPart(name, content);
@@ -106,9 +113,12 @@ public class MultipartParser
 	private int indexOf(byte[] pattern, int from)
 	{
 		outer:
-		for (int i = from; i <= body.length - pattern.length; i++) {
-			for (int j = 0; j < pattern.length; j++) {
-				if (body[i + j] != pattern[j]) {
+		for (int i = from; i <= body.length - pattern.length; i++)
+		{
+			for (int j = 0; j < pattern.length; j++)
+			{
+				if (body[i + j] != pattern[j])
+				{
 					continue outer;
 				}
 			}

@@ -13,11 +13,6 @@ import javax.swing.JPanel;
 /** A legend: one colour swatch and label per entry, in a fixed number of rows and as many columns as needed. */
 public class JCMultiColLegend extends JPanel
 {
-	public JCMultiColLegend()
-	{
-		setNumRows(1);
-	}
-
 	public void setNumRows(int rows)
 	{
 		setLayout(new GridLayout(rows, 0, 8, 2));

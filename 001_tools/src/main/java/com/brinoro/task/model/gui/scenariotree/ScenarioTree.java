@@ -8,11 +8,9 @@ import com.brinoro.task.model.TaskNode;
 import com.brinoro.task.model.TaskParameter;
 import com.brinoro.task.model.TaskSequenceDistributorNode;
 import com.brinoro.task.model.TaskSequenceNode;
-import com.brinoro.task.model.TaskSequenceRootNode;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
@@ -24,8 +22,7 @@ import javax.swing.tree.TreePath;
 
 /**
  * Tree over a scenario model's ScenarioTreeModel, with a table of the selected node's properties
- * (shown by the ScenarioTreeControl beside the tree in props view mode 2). Names, iterations,
- * distribution and String or Integer task parameter values can be edited in the table.
+ * (shown by the ScenarioTreeControl beside the tree in props view mode 2).
  */
 public class ScenarioTree extends JTree
 {
@@ -38,8 +35,7 @@ public class ScenarioTree extends JTree
 	private ScenarioModel scenarioModel;
 	private final ScenarioTreeSelectionModel selection = new ScenarioTreeSelectionModel();
 	private final NodeProperties properties = new NodeProperties();
-	private final JTable propsTable = new JTable(properties);
-	private final JScrollPane propsView = new JScrollPane(propsTable);
+	private final JScrollPane propsView = new JScrollPane(new JTable(properties));
 
 	public ScenarioTree()
 	{
@@ -79,10 +75,7 @@ public class ScenarioTree extends JTree
 	public void setObjectPropsViewMode(int mode)
 	{
 		propsView.setVisible(mode == PROPS_BESIDE);
-		if (propsView.getParent() != null)
-		{
-			propsView.getParent().revalidate();
-		}
+		propsView.getParent().revalidate();
 	}
 
 	/** Selects the node, expanding and scrolling to it. */
@@ -99,13 +92,9 @@ public class ScenarioTree extends JTree
 		scrollPathToVisible(new TreePath(node.getPath()));
 	}
 
-	/** Shows the node's properties in the properties view (none for null); a pending edit is applied first. */
+	/** Shows the node's properties in the properties view (none for null). */
 	public void showNodeProperties(AbstractInfoNode node)
 	{
-		if (propsTable.isEditing())
-		{
-			propsTable.getCellEditor().stopCellEditing();
-		}
 		properties.load(node);
 	}
 
@@ -128,81 +117,67 @@ public class ScenarioTree extends JTree
 	}
 
 	/**
-	 * Adds a new node to the selection's sequence and selects it. Only TASK_NODE is created:
-	 * a clone of taskType, or when taskType is null of the verified task type the user chooses.
-	 * Does nothing when no task can be added or the user cancels.
+	 * Adds a task of the verified task type the user chooses to the selection's sequence and
+	 * selects it. Does nothing when no task can be added or the user cancels.
+	 * @param type The node type; only tasks (TASK_NODE) are made.
+	 * @param taskType Not used: the user chooses (callers pass null).
 	 */
 	public void createNode(int type, TaskNode taskType)
 	{
-		if (type != TASK_NODE || !canCreateTask())
+		if (!canCreateTask())
 		{
 			return;
 		}
-		if (taskType == null)
+		Object[] types = scenarioModel.getAllVerifiedTaskTypes().toArray();
+		TaskNode chosen = (TaskNode) JOptionPane.showInputDialog(this, "Task type:", "New Task",
+			JOptionPane.QUESTION_MESSAGE, null, types, types[0]);
+		if (chosen == null)
 		{
-			Object[] types = scenarioModel.getAllVerifiedTaskTypes().toArray();
-			taskType = (TaskNode) JOptionPane.showInputDialog(this, "Task type:", "New Task",
-				JOptionPane.QUESTION_MESSAGE, null, types, types[0]);
-			if (taskType == null)
-			{
-				return;
-			}
+			return;
 		}
-		TaskNode node = (TaskNode) taskType.clone();
+		TaskNode node = (TaskNode) chosen.clone();
 		getTreeModel().addTaskNode(getTargetSequence(), node);
 		setSelection(node);
 	}
 
-	/** A property row: label, value, and how to set it from text (null = read-only). */
-	private record Row(String label, Object value, Consumer<String> setter)
+	/** A property row: label and value. */
+	private record Row(String label, Object value)
 	{
 	}
 
-	/** Table model of the shown node's properties. */
-	private class NodeProperties extends AbstractTableModel
+	/** Read-only table model of the shown node's properties. */
+	private static class NodeProperties extends AbstractTableModel
 	{
-		private AbstractInfoNode node;
 		private final List<Row> rows = new ArrayList<Row>();
 
 		void load(AbstractInfoNode shown)
 		{
-			node = shown;
 			rows.clear();
 			if (shown != null)
 			{
-				rows.add(new Row("Name", shown.getName(), shown instanceof TaskSequenceRootNode ? null : shown::setName));
+				rows.add(new Row("Name", shown.getName()));
 			}
 			if (shown instanceof TaskSequenceNode seq)
 			{
-				rows.add(new Row("Iterations", seq.getIterations(), v -> seq.setIterations(Integer.parseInt(v.trim()))));
+				rows.add(new Row("Iterations", seq.getIterations()));
 			}
 			if (shown instanceof TaskSequenceDistributorNode scenario)
 			{
 				DistributionInfo info = scenario.getDistributionInfo();
-				rows.add(new Row("Distribution type", info.getType(), info::setType));
-				rows.add(new Row("Instances", info.getInstances(), v -> info.setInstances(Integer.parseInt(v.trim()))));
+				rows.add(new Row("Distribution type", info.getType()));
+				rows.add(new Row("Instances", info.getInstances()));
 			}
 			if (shown instanceof TaskNode task)
 			{
-				rows.add(new Row("Class path", task.getClassPath(), null));
+				rows.add(new Row("Class path", task.getClassPath()));
 				if (!task.isVerified())
 				{
-					rows.add(new Row("Error", task.getErrorMsg(), null));
+					rows.add(new Row("Error", task.getErrorMsg()));
 				}
 				for (Object o : task.getTaskParameters())
 				{
 					TaskParameter p = (TaskParameter) o;
-					Object value = p.getValue();
-					Consumer<String> setter = null;
-					if (value == null || value instanceof String)
-					{
-						setter = p::setValue;
-					}
-					else if (value instanceof Integer)
-					{
-						setter = v -> p.setValue(Integer.valueOf(v.trim()));
-					}
-					rows.add(new Row(p.getName(), value, setter));
+					rows.add(new Row(p.getName(), p.getValue()));
 				}
 			}
 			fireTableDataChanged();
@@ -227,26 +202,6 @@ public class ScenarioTree extends JTree
 		{
 			Row r = rows.get(row);
 			return column == 0 ? r.label() : r.value();
-		}
-
-		public boolean isCellEditable(int row, int column)
-		{
-			return column == 1 && rows.get(row).setter() != null;
-		}
-
-		/** Sets the property from the edited text; text that is no number for a number is ignored. */
-		public void setValueAt(Object value, int row, int column)
-		{
-			try
-			{
-				rows.get(row).setter().accept(value.toString());
-				getTreeModel().nodeChanged(node);
-			}
-			catch (NumberFormatException e)
-			{
-				// keep the old value
-			}
-			load(node);
 		}
 	}
 }
