@@ -139,9 +139,9 @@ class CrawlController implements JobController
 				fetch.cacheable);
 		Set<String> seen = new HashSet<>();
 		for (Fetch.Link link : fetch.links) {
-			Resource target = web.getResource(link.url());
-			if (target != r && seen.add(link.type() + " " + target.getId())) {
-				web.addReference(new Reference(link.type(), r, target));
+			Resource target = web.getResource(link.url);
+			if (target != r && seen.add(link.type + " " + target.getId())) {
+				web.addReference(new Reference(link.type, r, target));
 			}
 		}
 		reachFrom(r, depths.get(r));

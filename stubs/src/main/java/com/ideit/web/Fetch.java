@@ -32,8 +32,16 @@ class Fetch
 			"([a-zA-Z-]+)\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+))");
 
 	/** A reference found in the resource: its type and target. */
-	record Link(int type, URL url)
+	static class Link
 	{
+		final int type;
+		final URL url;
+
+		Link(int type, URL url)
+		{
+			this.type = type;
+			this.url = url;
+		}
 	}
 
 	boolean failed;
@@ -74,7 +82,7 @@ class Fetch
 			if (contentLength < 0) {
 				contentLength = (int)length;
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) { // a port out of range is an IllegalArgumentException
 			failed = true;
 		}
 	}

@@ -245,6 +245,7 @@ public abstract class ToolsJFrame extends JFrame
         {
 
             console = new Console("Debug Window");
+            console.setOutputDestination(UserProperties.getUserProperties().getConsoleDestination());
             UIManager.addPropertyChangeListener(new UISwitchListener((JComponent)getConsole().getContentPane()));
         }
 

@@ -49,11 +49,11 @@ public class Console extends JFrame
 
 	/**
 	 * Routes System.out and System.err: "window" into this window only, "both" into the window and the
-	 * standard streams, "console" to the standard streams only.
+	 * standard streams, "console" (or "", never chosen) to the standard streams only.
 	 */
 	public void setOutputDestination(String dest)
 	{
-		boolean window = !STANDARD.equals(dest);
+		boolean window = WINDOW.equals(dest) || BOTH.equals(dest);
 		boolean both = BOTH.equals(dest);
 		System.setOut(window ? stream(both ? stdOut : null) : stdOut);
 		System.setErr(window ? stream(both ? stdErr : null) : stdErr);

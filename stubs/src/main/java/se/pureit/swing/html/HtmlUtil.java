@@ -12,7 +12,6 @@ import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
-import javax.swing.event.HyperlinkEvent;
 
 /** Opens a URL in the browser the user chose. */
 public final class HtmlUtil
@@ -60,29 +59,13 @@ public final class HtmlUtil
 		}
 	}
 
-	/** A window of its own that shows the page; links inside it open in the same window. */
+	/** A window of its own that shows the page. */
 	private static void showInternal(Component parent, String url) throws Exception
 	{
 		JEditorPane page = new JEditorPane();
 		page.setEditable(false);
 		page.setPage(new URL(url));
 		JFrame frame = new JFrame(url);
-		page.addHyperlinkListener(e ->
-		{
-			if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED)
-			{
-				try
-				{
-					page.setPage(e.getURL());
-					frame.setTitle(e.getURL().toString());
-				}
-				catch (Exception ex)
-				{
-					JOptionPane.showMessageDialog(frame, "Cannot show " + e.getURL() + ":\n" + ex.getMessage(), "Browser",
-							JOptionPane.ERROR_MESSAGE);
-				}
-			}
-		});
 		frame.getContentPane().add(new JScrollPane(page));
 		frame.setSize(700, 550);
 		frame.setLocationRelativeTo(parent);

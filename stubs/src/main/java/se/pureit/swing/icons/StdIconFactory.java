@@ -1,10 +1,7 @@
 /* Stand-in for the PureIT Swing library (se.pureit): named icons from an icon preferences file. */
 package se.pureit.swing.icons;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.Image;
-import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,8 +12,8 @@ import javax.swing.ImageIcon;
 
 /**
  * Icons by name from an icon preferences file (properties: {@code collection.name=value}). A value is
- * the classpath resource of an image, or a colour {@code #rrggbb} drawn as a filled dot (the traffic
- * lights). A name without an entry, or whose image is missing, gives a blank placeholder.
+ * the classpath resource of an image. A name without an entry, or whose image is missing, gives a blank
+ * placeholder.
  */
 public class StdIconFactory
 {
@@ -64,18 +61,6 @@ public class StdIconFactory
 	{
 		int side = pixels > 0 ? pixels : 16;
 		String value = icons.getProperty(collection + "." + name);
-		if (value != null && value.startsWith("#"))
-		{
-			BufferedImage dot = new BufferedImage(side, side, BufferedImage.TYPE_INT_ARGB);
-			Graphics2D g = dot.createGraphics();
-			g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-			g.setColor(Color.decode(value));
-			g.fillOval(2, 2, side - 4, side - 4);
-			g.setColor(Color.DARK_GRAY);
-			g.drawOval(2, 2, side - 4, side - 4);
-			g.dispose();
-			return new ImageIcon(dot);
-		}
 		URL url = value == null ? null : StdIconFactory.class.getResource(value);
 		if (url == null)
 		{

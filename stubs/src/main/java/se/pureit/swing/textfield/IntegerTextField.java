@@ -39,7 +39,7 @@ public class IntegerTextField extends JTextField
 		});
 	}
 
-	/** The number in the field; -1 (unset, unlimited) when the field is empty or holds no valid int. */
+	/** The number in the field; 0 when the field is empty or holds no valid int. */
 	public int getIntValue()
 	{
 		try
@@ -48,7 +48,7 @@ public class IntegerTextField extends JTextField
 		}
 		catch (NumberFormatException e)
 		{
-			return -1;
+			return 0;
 		}
 	}
 }

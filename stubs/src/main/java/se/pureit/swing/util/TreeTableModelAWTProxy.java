@@ -1,7 +1,10 @@
 /* Stand-in for the PureIT Swing library (se.pureit): a tree table model that reports on the Swing thread. */
 package se.pureit.swing.util;
 
-import java.util.function.Consumer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
@@ -13,137 +16,212 @@ import se.pureit.swing.treetable.TreeTableModel;
 
 /**
  * Passes every call on to a tree table model that changes on other threads, and hands that model's
- * change events to its own listeners on the Swing event thread.
+ * change events to its own listeners on the Swing event thread. The children it reports (on the event
+ * thread) are those its listeners know: read once from the model, then changed only by the events
+ * delivered, so that a child is never read and then announced again.
  */
 public class TreeTableModelAWTProxy implements TreeTableModel
 {
+	private static final int CHANGED = 0;
+	private static final int INSERTED = 1;
+	private static final int REMOVED = 2;
+	private static final int STRUCTURE = 3;
+
 	private final TreeTableModel model;
 	private final EventListenerList listeners = new EventListenerList();
+	/** The children of each node read so far, as the listeners know them. */
+	private final Map<Object, List<Object>> shown = new HashMap<Object, List<Object>>();
 
 	public TreeTableModelAWTProxy(TreeTableModel model)
 	{
 		this.model = model;
 		model.addTreeModelListener(new TreeModelListener()
 		{
-			@Override
 			public void treeNodesChanged(TreeModelEvent e)
 			{
-				deliver(l -> l.treeNodesChanged(e));
+				deliver(e, CHANGED);
 			}
 
-			@Override
 			public void treeNodesInserted(TreeModelEvent e)
 			{
-				deliver(l -> l.treeNodesInserted(e));
+				deliver(e, INSERTED);
 			}
 
-			@Override
 			public void treeNodesRemoved(TreeModelEvent e)
 			{
-				deliver(l -> l.treeNodesRemoved(e));
+				deliver(e, REMOVED);
 			}
 
-			@Override
 			public void treeStructureChanged(TreeModelEvent e)
 			{
-				deliver(l -> l.treeStructureChanged(e));
+				deliver(e, STRUCTURE);
 			}
 		});
 	}
 
-	/** Makes the call on each listener, on the event thread. */
-	private void deliver(Consumer<TreeModelListener> call)
+	/** Hands the event of this kind to each listener, on the event thread. */
+	private void deliver(final TreeModelEvent e, final int kind)
 	{
 		if (!SwingUtilities.isEventDispatchThread())
 		{
-			SwingUtilities.invokeLater(() -> deliver(call));
+			SwingUtilities.invokeLater(new Runnable()
+			{
+				public void run()
+				{
+					deliver(e, kind);
+				}
+			});
 			return;
+		}
+		TreeModelEvent event = e;
+		if (kind == INSERTED)
+		{
+			event = insert(e);
+			if (event == null)
+			{
+				return;
+			}
+		}
+		else if (kind != CHANGED)
+		{
+			shown.clear(); // read again
 		}
 		for (TreeModelListener l : listeners.getListeners(TreeModelListener.class))
 		{
-			call.accept(l);
+			if (kind == CHANGED)
+			{
+				l.treeNodesChanged(event);
+			}
+			else if (kind == INSERTED)
+			{
+				l.treeNodesInserted(event);
+			}
+			else if (kind == REMOVED)
+			{
+				l.treeNodesRemoved(event);
+			}
+			else
+			{
+				l.treeStructureChanged(event);
+			}
 		}
 	}
 
-	@Override
+	/**
+	 * Adds the inserted children that the listeners do not know yet to their parent's known children, and
+	 * returns the event of those, or null when they knew all of them.
+	 */
+	private TreeModelEvent insert(TreeModelEvent e)
+	{
+		Object parent = e.getTreePath().getLastPathComponent();
+		List<Object> children = children(parent);
+		List<Object> added = new ArrayList<Object>();
+		List<Integer> indices = new ArrayList<Integer>();
+		for (int i = 0; i < e.getChildren().length; i++)
+		{
+			Object child = e.getChildren()[i];
+			if (!children.contains(child))
+			{
+				int index = Math.min(e.getChildIndices()[i], children.size());
+				children.add(index, child);
+				added.add(child);
+				indices.add(index);
+			}
+		}
+		if (added.isEmpty())
+		{
+			return null;
+		}
+		int[] at = new int[indices.size()];
+		for (int i = 0; i < at.length; i++)
+		{
+			at[i] = indices.get(i);
+		}
+		return new TreeModelEvent(this, e.getTreePath(), at, added.toArray());
+	}
+
+	/** The children of parent that the listeners know; read from the model the first time. */
+	private List<Object> children(Object parent)
+	{
+		List<Object> children = shown.get(parent);
+		if (children == null)
+		{
+			children = new ArrayList<Object>();
+			int count = model.getChildCount(parent);
+			for (int i = 0; i < count; i++)
+			{
+				children.add(model.getChild(parent, i));
+			}
+			shown.put(parent, children);
+		}
+		return children;
+	}
+
 	public void addTreeModelListener(TreeModelListener l)
 	{
 		listeners.add(TreeModelListener.class, l);
 	}
 
-	@Override
 	public void removeTreeModelListener(TreeModelListener l)
 	{
 		listeners.remove(TreeModelListener.class, l);
 	}
 
-	@Override
 	public Object getRoot()
 	{
 		return model.getRoot();
 	}
 
-	@Override
 	public Object getChild(Object parent, int index)
 	{
-		return model.getChild(parent, index);
+		return children(parent).get(index);
 	}
 
-	@Override
 	public int getChildCount(Object parent)
 	{
-		return model.getChildCount(parent);
+		return children(parent).size();
 	}
 
-	@Override
 	public boolean isLeaf(Object node)
 	{
 		return model.isLeaf(node);
 	}
 
-	@Override
 	public void valueForPathChanged(TreePath path, Object newValue)
 	{
 		model.valueForPathChanged(path, newValue);
 	}
 
-	@Override
 	public int getIndexOfChild(Object parent, Object child)
 	{
-		return model.getIndexOfChild(parent, child);
+		return children(parent).indexOf(child);
 	}
 
-	@Override
 	public int getColumnCount()
 	{
 		return model.getColumnCount();
 	}
 
-	@Override
 	public String getColumnName(int column)
 	{
 		return model.getColumnName(column);
 	}
 
-	@Override
 	public Class<?> getColumnClass(int column)
 	{
 		return model.getColumnClass(column);
 	}
 
-	@Override
 	public Object getValueAt(Object node, int column)
 	{
 		return model.getValueAt(node, column);
 	}
 
-	@Override
 	public boolean isCellEditable(Object node, int column)
 	{
 		return model.isCellEditable(node, column);
 	}
 
-	@Override
 	public void setValueAt(Object value, Object node, int column)
 	{
 		model.setValueAt(value, node, column);

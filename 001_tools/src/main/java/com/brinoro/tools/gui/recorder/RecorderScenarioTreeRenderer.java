@@ -14,23 +14,17 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  * Renders the recorder's task space: scenarios (recorded HTTP sessions) in bold, sequences as folders,
  * tasks as leaves, tasks whose class could not be loaded in red.
  */
-public class RecorderScenarioTreeRenderer extends DefaultTreeCellRenderer
-{
+public class RecorderScenarioTreeRenderer extends DefaultTreeCellRenderer {
 	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
-		boolean expanded, boolean leaf, int row, boolean hasFocus)
-	{
+		boolean expanded, boolean leaf, int row, boolean hasFocus) {
 		super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
 		setFont(tree.getFont().deriveFont(value instanceof TaskSequenceDistributorNode ? Font.BOLD : Font.PLAIN));
-		if (value instanceof TaskNode task)
-		{
+		if (value instanceof TaskNode) {
 			setIcon(getLeafIcon());
-			if (!task.isVerified())
-			{
+			if (!((TaskNode) value).isVerified()) {
 				setForeground(Color.RED);
 			}
-		}
-		else
-		{
+		} else {
 			setIcon(expanded ? getOpenIcon() : getClosedIcon());
 		}
 		return this;

@@ -17,12 +17,15 @@ import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.tree.TreePath;
 
 /**
  * Tree over a scenario model's ScenarioTreeModel, with a table of the selected node's properties
- * (shown by the ScenarioTreeControl beside the tree in props view mode 2).
+ * (shown by the ScenarioTreeControl beside the tree in props view mode 2), where a task's parameter
+ * values are edited.
  */
 public class ScenarioTree extends JTree
 {
@@ -43,7 +46,13 @@ public class ScenarioTree extends JTree
 		setSelectionModel(selection);
 		setShowsRootHandles(true);
 		propsView.setVisible(false);
-		addTreeSelectionListener(e -> showNodeProperties(selection.getSelectedNode()));
+		addTreeSelectionListener(new TreeSelectionListener()
+		{
+			public void valueChanged(TreeSelectionEvent e)
+			{
+				showNodeProperties(selection.getSelectedNode());
+			}
+		});
 	}
 
 	/** Shows the tree of this model. */
@@ -140,12 +149,25 @@ public class ScenarioTree extends JTree
 		setSelection(node);
 	}
 
-	/** A property row: label and value. */
-	private record Row(String label, Object value)
+	/** A property row: label and value, and the task parameter that the value belongs to, if any. */
+	private static class Row
 	{
+		final String label;
+		final Object value;
+		final TaskParameter param;
+
+		Row(String label, Object value, TaskParameter param)
+		{
+			this.label = label;
+			this.value = value;
+			this.param = param;
+		}
 	}
 
-	/** Read-only table model of the shown node's properties. */
+	/**
+	 * Table model of the shown node's properties. A task parameter's String, StringBuffer or Integer
+	 * value can be edited; the edit is kept on the parameter.
+	 */
 	private static class NodeProperties extends AbstractTableModel
 	{
 		private final List<Row> rows = new ArrayList<Row>();
@@ -155,29 +177,30 @@ public class ScenarioTree extends JTree
 			rows.clear();
 			if (shown != null)
 			{
-				rows.add(new Row("Name", shown.getName()));
+				rows.add(new Row("Name", shown.getName(), null));
 			}
-			if (shown instanceof TaskSequenceNode seq)
+			if (shown instanceof TaskSequenceNode)
 			{
-				rows.add(new Row("Iterations", seq.getIterations()));
+				rows.add(new Row("Iterations", ((TaskSequenceNode) shown).getIterations(), null));
 			}
-			if (shown instanceof TaskSequenceDistributorNode scenario)
+			if (shown instanceof TaskSequenceDistributorNode)
 			{
-				DistributionInfo info = scenario.getDistributionInfo();
-				rows.add(new Row("Distribution type", info.getType()));
-				rows.add(new Row("Instances", info.getInstances()));
+				DistributionInfo info = ((TaskSequenceDistributorNode) shown).getDistributionInfo();
+				rows.add(new Row("Distribution type", info.getType(), null));
+				rows.add(new Row("Instances", info.getInstances(), null));
 			}
-			if (shown instanceof TaskNode task)
+			if (shown instanceof TaskNode)
 			{
-				rows.add(new Row("Class path", task.getClassPath()));
+				TaskNode task = (TaskNode) shown;
+				rows.add(new Row("Class path", task.getClassPath(), null));
 				if (!task.isVerified())
 				{
-					rows.add(new Row("Error", task.getErrorMsg()));
+					rows.add(new Row("Error", task.getErrorMsg(), null));
 				}
 				for (Object o : task.getTaskParameters())
 				{
 					TaskParameter p = (TaskParameter) o;
-					rows.add(new Row(p.getName(), p.getValue()));
+					rows.add(new Row(p.getName(), p.getValue(), p));
 				}
 			}
 			fireTableDataChanged();
@@ -201,7 +224,37 @@ public class ScenarioTree extends JTree
 		public Object getValueAt(int row, int column)
 		{
 			Row r = rows.get(row);
-			return column == 0 ? r.label() : r.value();
+			return column == 0 ? r.label : r.param != null ? r.param.getValue() : r.value;
+		}
+
+		public boolean isCellEditable(int row, int column)
+		{
+			Object value = rows.get(row).value;
+			return column == 1 && rows.get(row).param != null
+				&& (value instanceof String || value instanceof StringBuffer || value instanceof Integer);
+		}
+
+		/** Sets the parameter's value of the same type; text that is not a whole number leaves an Integer. */
+		public void setValueAt(Object value, int row, int column)
+		{
+			TaskParameter param = rows.get(row).param;
+			String text = String.valueOf(value);
+			if (param.getValue() instanceof Integer)
+			{
+				try
+				{
+					param.setValue(Integer.valueOf(text.trim()));
+				}
+				catch (NumberFormatException e)
+				{
+					return;
+				}
+			}
+			else
+			{
+				param.setValue(param.getValue() instanceof StringBuffer ? new StringBuffer(text) : text);
+			}
+			fireTableCellUpdated(row, column);
 		}
 	}
 }

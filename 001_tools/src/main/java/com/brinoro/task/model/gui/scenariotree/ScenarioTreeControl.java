@@ -7,6 +7,8 @@ import java.awt.BorderLayout;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeCellRenderer;
 
 import se.pureit.swing.util.ActionCommand;
@@ -38,7 +40,13 @@ public class ScenarioTreeControl extends JPanel
 			}
 		};
 		actionManager.addActionCommand(newTaskCommand);
-		tree.addTreeSelectionListener(e -> enableControls());
+		tree.addTreeSelectionListener(new TreeSelectionListener()
+		{
+			public void valueChanged(TreeSelectionEvent e)
+			{
+				enableControls();
+			}
+		});
 		enableControls();
 	}
 
