@@ -58,6 +58,7 @@ class Fetch
 			conn.setInstanceFollowRedirects(false);
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
+			conn.connect(); // a port out of range fails here as itself, later wrapped in a RuntimeException
 			responseCode = conn.getResponseCode();
 			failed = responseCode < 0 || responseCode >= 400;
 			contentLength = conn.getContentLength();
@@ -82,7 +83,7 @@ class Fetch
 			if (contentLength < 0) {
 				contentLength = (int)length;
 			}
-		} catch (IOException | IllegalArgumentException e) { // a port out of range is an IllegalArgumentException
+		} catch (IOException | IllegalArgumentException e) {
 			failed = true;
 		}
 	}

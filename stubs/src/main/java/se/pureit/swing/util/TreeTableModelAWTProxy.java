@@ -2,9 +2,13 @@
 package se.pureit.swing.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
@@ -17,8 +21,9 @@ import se.pureit.swing.treetable.TreeTableModel;
 /**
  * Passes every call on to a tree table model that changes on other threads, and hands that model's
  * change events to its own listeners on the Swing event thread. The children it reports (on the event
- * thread) are those its listeners know: read once from the model, then changed only by the events
- * delivered, so that a child is never read and then announced again.
+ * thread) are those its listeners know: read once from the model (less the children whose insertion
+ * is yet to be delivered), then changed only by the events delivered, so that a child is never read and
+ * then announced again.
  */
 public class TreeTableModelAWTProxy implements TreeTableModel
 {
@@ -31,6 +36,8 @@ public class TreeTableModelAWTProxy implements TreeTableModel
 	private final EventListenerList listeners = new EventListenerList();
 	/** The children of each node read so far, as the listeners know them. */
 	private final Map<Object, List<Object>> shown = new HashMap<Object, List<Object>>();
+	/** The inserted children whose event is not delivered yet. */
+	private final Set<Object> pending = Collections.synchronizedSet(new HashSet<Object>());
 
 	public TreeTableModelAWTProxy(TreeTableModel model)
 	{
@@ -44,6 +51,7 @@ public class TreeTableModelAWTProxy implements TreeTableModel
 
 			public void treeNodesInserted(TreeModelEvent e)
 			{
+				pending.addAll(Arrays.asList(e.getChildren()));
 				deliver(e, INSERTED);
 			}
 
@@ -120,6 +128,7 @@ public class TreeTableModelAWTProxy implements TreeTableModel
 		for (int i = 0; i < e.getChildren().length; i++)
 		{
 			Object child = e.getChildren()[i];
+			pending.remove(child);
 			if (!children.contains(child))
 			{
 				int index = Math.min(e.getChildIndices()[i], children.size());
@@ -150,7 +159,11 @@ public class TreeTableModelAWTProxy implements TreeTableModel
 			int count = model.getChildCount(parent);
 			for (int i = 0; i < count; i++)
 			{
-				children.add(model.getChild(parent, i));
+				Object child = model.getChild(parent, i);
+				if (!pending.contains(child))
+				{
+					children.add(child);
+				}
 			}
 			shown.put(parent, children);
 		}
