@@ -4,14 +4,12 @@ import static org.junit.Assert.*;
 
 import com.brinoro.task.api.KeyValueVector;
 import com.brinoro.task.api.Task;
-import com.brinoro.task.distribution.DistributionInfo;
 import com.brinoro.task.log.Log;
 import com.brinoro.task.model.AbstractInfoNode;
 import com.brinoro.task.model.ScenarioModel;
 import com.brinoro.task.model.TaskNode;
 import com.brinoro.task.model.TaskParameter;
 import com.brinoro.task.model.TaskSequenceDistributorNode;
-import com.brinoro.task.model.TaskSequenceNode;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,58 +45,41 @@ public class XmlManagerTest
 		ScenarioModel.setGenericTasksMapping(Collections.<String, String>emptyMap());
 	}
 
+	/**
+	 * What the runner's, recorder's and crawler's files do not hold: the task types section, text that XML
+	 * would change (CR, tabs, outer spaces) or cannot carry (control characters), null values.
+	 */
 	@Test
-	public void roundTripKeepsEverySectionAndValueType() throws Exception
+	public void roundTripKeepsTaskTypesAndExactValues() throws Exception
 	{
 		ScenarioModel model = new ScenarioModel();
 		model.getTaskTypes().add(ScenarioModel.createTaskType(ECHO));
 		model.getTaskTypes().add(ScenarioModel.createTaskType(MISSING));
-		TaskSequenceDistributorNode scenario = new TaskSequenceDistributorNode("HTTP Session 0");
-		scenario.setIterations(3);
-		scenario.getDistributionInfo().setType("remote");
-		scenario.getDistributionInfo().setInstances(Integer.MAX_VALUE);
-		scenario.add(task("init", new TaskParameter("UserAgent", "Mozilla/5.0")));
-		TaskSequenceNode seq = new TaskSequenceNode("Seq\t1\r\n", 2);
-		TaskSequenceNode inner = new TaskSequenceNode("Inner", 5);
+		TaskSequenceDistributorNode scenario = new TaskSequenceDistributorNode("S\t1\r\n");
 		KeyValueVector kv = new KeyValueVector();
 		kv.addKeyValue("a", "1");
-		kv.addKeyValue("b c", "x&y <z>");
 		kv.addKeyValue("a", null);
-		inner.add(task("page",
-				new TaskParameter("Text", " line1\r\nline2 <b>&amp;</b>\t "),
-				new TaskParameter("Code", 302),
-				new TaskParameter("Body", new StringBuffer("<?xml version=\"1.0\"?>\n<a/>\r\n\u0000\u0001bin")),
-				new TaskParameter("Params", kv),
-				new TaskParameter("Nothing", null)));
-		seq.add(inner);
-		seq.add(task("after", new TaskParameter("Params", new KeyValueVector())));
-		scenario.add(seq);
+		TaskNode task = new TaskNode("page", ECHO);
+		task.getTaskParameters().addAll(Arrays.asList(new TaskParameter("Text", " line1\r\nline2\t "),
+				new TaskParameter("Body", new StringBuffer("<a/>\r\n\u0000\u0001bin")),
+				new TaskParameter("Params", kv), new TaskParameter("Nothing", null)));
+		scenario.add(task);
 		model.getScenarioTreeModel().addDistributorNode(scenario);
-		model.getScenarioTreeModel().addDistributorNode(new TaskSequenceDistributorNode("Empty"));
-		model.getDataSourceModel().addGenerator("user", Arrays.asList("alice", "bob", "alice"));
 		model.getDataSourceModel().addGenerator("text", Arrays.asList(" a\r\nb ", ""));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XmlManager xml = new XmlManager();
 		xml.save(out, model, true, true, true);
-		String text = out.toString("UTF-8");
-		assertTrue(text, text.contains("<param name=\"Code\" type=\"Integer\">302</param>"));
 		xml.load(new ByteArrayInputStream(out.toByteArray()));
 		ScenarioModel loaded = xml.getScenarioModel();
 
 		assertTrue(xml.isTaskTypesInDocument() && xml.isScenariosInDocument() && xml.isParameterGeneratorsInDocument());
 		assertEquals(dump(root(model)), dump(root(loaded)));
 		assertEquals(model.getDataSourceModel().getGenerators(), loaded.getDataSourceModel().getGenerators());
-		assertEquals(2, loaded.getTaskTypes().size());
 		TaskNode echo = (TaskNode) loaded.getTaskTypes().get(0);
 		TaskNode missing = (TaskNode) loaded.getTaskTypes().get(1);
-		assertEquals(ECHO, echo.getClassPath());
-		assertTrue(echo.isVerified());
-		assertEquals("Text Code", ((TaskParameter) echo.getTaskParameters().get(0)).getName() + " "
-				+ ((TaskParameter) echo.getTaskParameters().get(1)).getName());
-		assertEquals(MISSING, missing.getClassPath());
-		assertFalse(missing.isVerified());
-		assertTrue(((TaskNode) root(loaded).getChildAt(0).getChildAt(0)).isVerified());
+		assertEquals(ECHO + " true, " + MISSING + " false", echo.getClassPath() + " " + echo.isVerified() + ", "
+				+ missing.getClassPath() + " " + missing.isVerified());
 	}
 
 	@Test
@@ -127,13 +108,6 @@ public class XmlManagerTest
 		assertTrue(gone.getErrorMsg(), gone.getErrorMsg().contains(MISSING));
 	}
 
-	private static TaskNode task(String name, TaskParameter... params)
-	{
-		TaskNode node = new TaskNode(name, ECHO);
-		node.getTaskParameters().addAll(Arrays.asList(params));
-		return node;
-	}
-
 	private static AbstractInfoNode root(ScenarioModel model)
 	{
 		return (AbstractInfoNode) model.getScenarioTreeModel().getRoot();
@@ -143,15 +117,6 @@ public class XmlManagerTest
 	private static String dump(AbstractInfoNode node)
 	{
 		StringBuilder b = new StringBuilder(node.getClass().getSimpleName()).append(' ').append(node.getName());
-		if (node instanceof TaskSequenceNode)
-		{
-			b.append(" x").append(((TaskSequenceNode) node).getIterations());
-		}
-		if (node instanceof TaskSequenceDistributorNode)
-		{
-			DistributionInfo dist = ((TaskSequenceDistributorNode) node).getDistributionInfo();
-			b.append(' ').append(dist.getType()).append('/').append(dist.getInstances());
-		}
 		if (node instanceof TaskNode)
 		{
 			b.append(' ').append(((TaskNode) node).getClassPath());

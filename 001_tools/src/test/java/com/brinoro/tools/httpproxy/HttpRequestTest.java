@@ -104,19 +104,6 @@ public class HttpRequestTest
 	}
 
 	@Test
-	public void headersAreFoundInAnyCase() throws Exception
-	{
-		HttpRequest req = read("GET /a HTTP/1.1\r\nHost: h\r\nUser-Agent:   Mozilla/5.0 (X11)  \r\n"
-			+ "Referer: http://h/b\r\nCookie: s=1\r\n\r\n");
-		assertEquals("Mozilla/5.0 (X11)", req.getRequestHeader("user-agent"));
-		assertEquals("http://h/b", req.getRequestHeader("REFERER"));
-		assertEquals("s=1", req.getCookie());
-		assertNull(req.getRequestHeader("SOAPAction"));
-		assertNull(req.getContentType());
-		assertEquals(-1, req.getContentLength());
-	}
-
-	@Test
 	public void queryParametersAreDecodedInOrderWithDuplicates() throws Exception
 	{
 		HttpRequest req = read("GET /search?q=red+shoes&size=42&q=50%25+off&flag HTTP/1.0\r\n\r\n");

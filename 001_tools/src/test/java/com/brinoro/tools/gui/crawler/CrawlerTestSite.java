@@ -12,28 +12,24 @@ import java.util.concurrent.Executors;
 
 /**
  * A small local site for the crawler tests, on 127.0.0.1. The start page /index.html has a stylesheet, a script,
- * an image, links to a page (a.html), a frame set, a missing page, and two pages of a second server: one by the
- * same address on another port (port.html), one by the name localhost (other.html). a.html (no-cache) links
+ * an image, links to a page (a.html), a frame set, a missing page and a javascript: URL. a.html (no-cache) links
  * back, to b.html (private) and by an image map to c.html (max-age), and has an image of its own; b.html links to
  * the missing page too. /slow.html answers after two seconds.
  */
 class CrawlerTestSite
 {
-	/** Content type, Cache-Control (or null) and body of each page of the first server. */
+	/** Content type, Cache-Control (or null) and body of each page. */
 	final Map<String, String[]> pages = new HashMap<>();
 	private final HttpServer server;
-	private final HttpServer second;
 	private final ExecutorService threads = Executors.newCachedThreadPool();
 
 	CrawlerTestSite() throws IOException
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		second = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		page("/index.html", null, "<html><head><link rel=\"stylesheet\" href=\"style.css\">"
 			+ "<script src='script.js'></script></head><body><img src=img.png><a href=\"a.html\">A</a>"
-			+ " <a href=\"frames.html\">F</a> <a href=missing.html>M</a>"
-			+ " <a href=\"" + url2("127.0.0.1", "/port.html") + "\">P</a> <a href=\"" + url2("localhost", "/other.html")
-			+ "\">O</a> <a href=\"javascript:void(0)\">J</a></body></html>");
+			+ " <a href=\"frames.html\">F</a> <a href=missing.html>M</a> <a href=\"javascript:void(0)\">J</a>"
+			+ "</body></html>");
 		page("/a.html", "no-cache", "<html><a href=\"index.html\">I</a><a href=b.html>B</a><a href='b.html'>B</a>"
 			+ "<map><area shape=rect coords=0,0,9,9 href=\"c.html\"></map><img src=\"a.png\">"
 			+ "<link href=style.css rel=stylesheet></html>");
@@ -56,12 +52,8 @@ class CrawlerTestSite
 			String[] page = pages.getOrDefault(path, new String[] {"text/html", null, "<html>none</html>"});
 			send(ex, path.equals("/missing.html") ? 404 : 200, page[0], page[1], page[2]);
 		});
-		second.createContext("/", ex -> send(ex, 200, "text/html", null, "<html>second</html>"));
-		for (HttpServer s : new HttpServer[] {server, second})
-		{
-			s.setExecutor(threads);
-			s.start();
-		}
+		server.setExecutor(threads);
+		server.start();
 	}
 
 	private void page(String path, String cacheControl, String html)
@@ -69,22 +61,15 @@ class CrawlerTestSite
 		pages.put(path, new String[] {"text/html", cacheControl, html});
 	}
 
-	/** The URL of a path of the first server. */
+	/** The URL of a path of the site. */
 	String url(String path)
 	{
 		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
-	/** The URL of a path of the second server, by the given host name. */
-	String url2(String host, String path)
-	{
-		return "http://" + host + ":" + second.getAddress().getPort() + path;
-	}
-
 	void stop()
 	{
 		server.stop(0);
-		second.stop(0);
 		threads.shutdownNow();
 	}
 

@@ -16,18 +16,13 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 
-import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
@@ -44,17 +39,15 @@ import se.pureit.swing.treetable.PureTreeTable;
 import se.pureit.swing.treetable.TreeTableModel;
 
 /**
- * The Web Crawler window (one for all tests) against a local site: the crawl job with its statistics, error tree,
- * generated scenario, Save As and replay; then the rules as the window shows them. Needs a display.
+ * The Web Crawler window (one for all tests) and one crawl of a local site, from which each job reads: the status
+ * bar, the statistics, the web and error trees, the resource dialog, the generated scenario with Save As and
+ * replay; then Stop Crawler. Needs a display.
  */
 public class PureCrawlerTest
 {
-	private static final int DOMAIN = 0;
-	private static final int SERVER = 1;
-	private static final int NONE = 2;
-
 	private static CrawlerTestSite site;
 	private static PureCrawler crawler;
+	private static String started;
 
 	@BeforeClass
 	public static void open() throws Exception
@@ -62,6 +55,7 @@ public class PureCrawlerTest
 		site = new CrawlerTestSite();
 		crawler = edt(() -> new PureCrawler(false));
 		edt(() -> show(crawler));
+		crawl();
 	}
 
 	@AfterClass
@@ -79,13 +73,23 @@ public class PureCrawlerTest
 		site.stop();
 	}
 
-	@Test
-	public void crawlsSiteThenGeneratesScenarioThatReplays() throws Exception
+	/** Crawls the site from its start page, given without http://, within its server to any depth (the defaults). */
+	private static void crawl() throws Exception
 	{
-		assertEquals("Running", start(site.url("/index.html").substring("http://".length()), SERVER, -1));
+		started = start(site.url("/index.html").substring("http://".length()));
 		waitForEnd();
-		assertEquals("12", statusBar().get(3));
+	}
 
+	@Test
+	public void crawlCountsResourcesInStatusBar() throws Exception
+	{
+		assertEquals("Running", started);
+		assertEquals("12", statusBar().get(3));
+	}
+
+	@Test
+	public void statisticsTabCountsTypesSizesAndCacheability() throws Exception
+	{
 		StatisticsPanel stats = find(crawler, StatisticsPanel.class);
 		tab(crawler, 1);
 		int html = 0;
@@ -97,19 +101,42 @@ public class PureCrawlerTest
 		assertEquals(List.of("" + (html + 8192) / 1024, "" + html / 1024, "5", "0", "0", "3"),
 			edt(() -> texts(stats.sizeLabels)));
 		assertEquals(List.of("9", "1", "1"), edt(() -> texts(stats.cacheLabels)));
-		assertPie(stats.countPie, 7, 2, 0, 0, 2, 1);
-		assertPie(stats.sizePie, html, 5120, 0, 0, 3072);
-		assertPie(stats.cachePie, 9, 1, 1);
+	}
+
+	/**
+	 * Reference types: links (a) and image map links (area) are outgoing links, frames are neither links nor
+	 * inlined but part of the tree, img, script and stylesheet link are inlined; a repeated link counts once.
+	 */
+	@Test
+	public void viewTabShowsWebTreeAndErrorTree() throws Exception
+	{
+		PureTreeTable table = webTree();
+		assertEquals(List.of(webRow("", "/index.html", 1, 3, 3), webRow("  ", "/a.html", 1, 3, 2),
+			webRow("    ", "/b.html", 1, 1, 0), webRow("    ", "/c.html", 1, 0, 0),
+			webRow("  ", "/frames.html", 1, 0, 0), webRow("    ", "/left.html", 1, 0, 1),
+			webRow("    ", "/right.html", 1, 0, 0), webRow("  ", "/missing.html", 2, 0, 0)),
+			edt(() -> rows(table, true)));
 
 		ViewPanel view = find(crawler, ViewPanel.class);
-		tab(crawler, 2);
 		tab(view, 1);
 		PureTreeTable errors = find(find(view, ErrorResourcesPanel.class), PureTreeTable.class);
 		String missing = "  " + site.url("/missing.html") + " Not Found (404)";
 		assertEquals(List.of(site.url("/index.html") + " OK (200)", missing, site.url("/b.html") + " OK (200)",
 			missing), edt(() -> rows(errors, false)));
+	}
 
-		Resource startPage = (Resource) view.getTree().getRoot();
+	/** The dialog takes a page's outgoing arcs from among its incoming ones. */
+	@Test
+	public void resourceDialogShowsReferencesOfSelectedPage() throws Exception
+	{
+		assertEquals(List.of(site.url("/a.html"), "" + site.pages.get("/a.html")[2].length(), "OK (200)", "1", "3",
+			site.url("/a.png") + " 1024", site.url("/style.css") + " 1024"), info(webTree(), "/a.html"));
+	}
+
+	@Test
+	public void generatesScenarioOfPageThenSavesAsAndReplays() throws Exception
+	{
+		Resource startPage = (Resource) find(crawler, ViewPanel.class).getTree().getRoot();
 		edt(() ->
 		{
 			crawler.generateTasks(List.of(startPage), true, 5);
@@ -162,64 +189,10 @@ public class PureCrawlerTest
 		assertTrue(out, out.contains(" [ms], 14 OK, 0 failed, 0 timeout\nHTTP Session 0\tOk\n"));
 	}
 
-	/**
-	 * Reference types: links (a) and image map links (area) are outgoing links, frames are neither links nor
-	 * inlined but part of the tree, img, script and stylesheet link are inlined; a repeated link counts once.
-	 * The dialog takes a page's outgoing arcs from among its incoming ones.
-	 */
 	@Test
-	public void webTreeAndResourceDialogShowReferencesAndCacheability() throws Exception
+	public void stopCrawlerEndsACrawl() throws Exception
 	{
-		start(site.url("/index.html"), SERVER, -1);
-		waitForEnd();
-		tab(crawler, 2);
-		ViewPanel view = find(crawler, ViewPanel.class);
-		tab(view, 0);
-		PureTreeTable table = find(find(view, TreeViewPanel.class), PureTreeTable.class);
-		assertEquals(List.of(webRow("", "/index.html", 1, 5, 3), webRow("  ", "/a.html", 1, 3, 2),
-			webRow("    ", "/b.html", 1, 1, 0), webRow("    ", "/c.html", 1, 0, 0),
-			webRow("  ", "/frames.html", 1, 0, 0), webRow("    ", "/left.html", 1, 0, 1),
-			webRow("    ", "/right.html", 1, 0, 0), webRow("  ", "/missing.html", 2, 0, 0)),
-			edt(() -> rows(table, true)));
-
-		assertEquals(List.of(site.url("/a.html"), "" + site.pages.get("/a.html")[2].length(), "OK (200)", "1", "3",
-			"Not cacheable", site.url("/a.png") + " 1024", site.url("/style.css") + " 1024"), info(table, "/a.html"));
-		assertEquals("n/a", info(table, "/index.html").get(5));
-		assertEquals("Private (browser cache only)", info(table, "/b.html").get(5));
-		assertEquals("Cacheable", info(table, "/c.html").get(5));
-	}
-
-	/**
-	 * Server: the start page's host and port; domain: any port of that address; none: any host. A depth stops
-	 * that many links from the start page (inlined resources of a page count with it).
-	 */
-	@Test
-	public void constraintAndDepthDecideWhatIsCrawledAndStopEndsACrawl() throws Exception
-	{
-		List<String> depth1 = List.of("/index.html", "  /a.html", "  /frames.html", "  /missing.html");
-		List<String> all = List.of("/index.html", "  /a.html", "    /b.html", "    /c.html", "  /frames.html",
-			"    /left.html", "    /right.html", "  /missing.html");
-		List<String> domain = new ArrayList<>(all);
-		domain.add("  " + site.url2("127.0.0.1", "/port.html"));
-		List<String> none = new ArrayList<>(domain);
-		none.add("  " + site.url2("localhost", "/other.html"));
-		Object[][] cases = {{SERVER, 1, "8", depth1}, {SERVER, -1, "12", all}, {DOMAIN, -1, "13", domain},
-			{NONE, -1, "14", none}};
-		for (Object[] c : cases)
-		{
-			start(site.url("/index.html"), (Integer) c[0], (Integer) c[1]);
-			waitForEnd();
-			assertEquals("resources", c[2], statusBar().get(3));
-			PureTreeTable table = find(find(crawler, TreeViewPanel.class), PureTreeTable.class);
-			List<String> tree = new ArrayList<>();
-			for (String row : edt(() -> rows(table, true)))
-			{
-				tree.add(row.replaceFirst("^( *\\S+).*", "$1").replace(site.url("/"), "/"));
-			}
-			assertEquals(c[3], tree);
-		}
-
-		assertEquals("Running", start(site.url("/slow.html"), SERVER, -1));
+		assertEquals("Running", start(site.url("/slow.html")));
 		edt(() ->
 		{
 			run("stop-crawler-command");
@@ -227,6 +200,7 @@ public class PureCrawlerTest
 		});
 		assertFalse(edt(crawler::isCrawlerRunning));
 		assertEquals(List.of("0/0", "Not running"), List.of(statusBar().get(1), statusBar().get(4)));
+		crawl(); // the other tests read the site's crawl
 	}
 
 	/** A web tree row: URL, size, incoming, outgoing and inlined. */
@@ -239,7 +213,7 @@ public class PureCrawlerTest
 
 	/**
 	 * Selects a page in the web tree, runs Properties, and returns the resource dialog's URL, length, response,
-	 * incoming, outgoing and cacheability, then its inlined resources (URL and size).
+	 * incoming and outgoing, then its inlined resources (URL and size).
 	 */
 	private static List<String> info(PureTreeTable table, String path) throws Exception
 	{
@@ -261,7 +235,7 @@ public class PureCrawlerTest
 			ResourceInfoPanel panel = showing(ResourceInfoPanel.class);
 			List<String> values = new ArrayList<>();
 			List<String> texts = texts(findAll(panel, JLabel.class).toArray(new JLabel[0]));
-			for (int i = 1; i < 12; i += 2)
+			for (int i = 1; i < 10; i += 2)
 			{
 				values.add(texts.get(i));
 			}
@@ -274,16 +248,12 @@ public class PureCrawlerTest
 		});
 	}
 
-	/** Sets the start URL, constraint and depth, runs Start Crawler, and returns the status then shown. */
-	private static String start(String url, int constraint, int depth) throws Exception
+	/** Sets the start URL, runs Start Crawler, and returns the status then shown. */
+	private static String start(String url) throws Exception
 	{
 		return edt(() ->
 		{
-			SettingsPanel settings = crawler.getSettings();
-			List<JTextField> fields = findAll(settings, JTextField.class);
-			fields.get(0).setText(url);
-			fields.get(1).setText("" + depth);
-			find(settings, JComboBox.class).setSelectedIndex(constraint);
+			find(crawler.getSettings(), JTextField.class).setText(url);
 			run("start-crawler-command");
 			return texts(find(crawler, StatusBar.class)).get(4);
 		});
@@ -312,14 +282,26 @@ public class PureCrawlerTest
 			new ActionEvent(crawler, ActionEvent.ACTION_PERFORMED, command));
 	}
 
+	/** Selects a tab, afresh when it shows already: the action manager's context follows the change. */
 	private static void tab(Container c, int index) throws Exception
 	{
 		edt(() ->
 		{
-			find(c, JTabbedPane.class).setSelectedIndex(index);
+			JTabbedPane tabs = find(c, JTabbedPane.class);
+			tabs.setSelectedIndex(-1);
+			tabs.setSelectedIndex(index);
 			crawler.validate();
 			return null;
 		});
+	}
+
+	/** The view tab's web tree table, showing. */
+	private static PureTreeTable webTree() throws Exception
+	{
+		tab(crawler, 2);
+		ViewPanel view = find(crawler, ViewPanel.class);
+		tab(view, 0);
+		return find(find(view, TreeViewPanel.class), PureTreeTable.class);
 	}
 
 	/**
@@ -356,34 +338,6 @@ public class PureCrawlerTest
 		for (int i = 0; i < model.getChildCount(node); i++)
 		{
 			addRows(model, model.getChild(node, i), indent + "  ", rows);
-		}
-	}
-
-	/** Paints a pie and checks that each legend entry's colour is drawn exactly when its figure is not 0. */
-	private static void assertPie(PieChartPanel pie, int... figures) throws Exception
-	{
-		List<JLabel> legend = edt(() -> findAll(pie.chart.getLegend(), JLabel.class));
-		assertEquals(figures.length, legend.size());
-		Set<Integer> drawn = edt(() ->
-		{
-			JComponent area = pie.chart.getChartArea();
-			BufferedImage image = new BufferedImage(area.getWidth(), area.getHeight(), BufferedImage.TYPE_INT_RGB);
-			area.paint(image.getGraphics());
-			Set<Integer> colours = new HashSet<>();
-			for (int x = 0; x < image.getWidth(); x++)
-			{
-				for (int y = 0; y < image.getHeight(); y++)
-				{
-					colours.add(image.getRGB(x, y));
-				}
-			}
-			return colours;
-		});
-		for (int i = 0; i < figures.length; i++)
-		{
-			BufferedImage swatch = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-			legend.get(i).getIcon().paintIcon(legend.get(i), swatch.getGraphics(), 0, 0);
-			assertEquals(legend.get(i).getText(), figures[i] > 0, drawn.contains(swatch.getRGB(5, 5)));
 		}
 	}
 

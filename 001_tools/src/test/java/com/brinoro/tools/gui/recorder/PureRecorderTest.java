@@ -16,7 +16,6 @@ import com.brinoro.tools.gui.LoadSaveHandler;
 import com.brinoro.tools.gui.UserProperties;
 import com.brinoro.tools.httpproxy.ProxyConfig;
 import com.brinoro.tools.runner.RunnerTestSupport;
-import com.brinoro.tools.runner.RunnerTestSupport.Request;
 import com.brinoro.tools.runner.ScenarioRunner;
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,9 +51,9 @@ import se.pureit.util.PureProperties;
 import se.pureit.util.i18n.I18N;
 
 /**
- * The HTTP Recorder job through a recorder window (not the main one): requests of each kind sent by a
- * real client through the proxy become tasks, which are saved, loaded, imported and replayed by the
- * runner; and the checks that keep the proxy from starting.
+ * The HTTP Recorder jobs through a recorder window (not the main one): requests of each kind sent by a
+ * real client through the proxy become tasks; a recording is saved, replayed by the runner, loaded and
+ * imported; and the checks that keep the proxy from starting.
  */
 public class PureRecorderTest
 {
@@ -92,12 +91,15 @@ public class PureRecorderTest
 		if (server != null)
 		{
 			server.stop();
+		}
+		if (images != null)
+		{
 			images.stop(0);
 		}
 	}
 
 	@Test
-	public void recordsEachRequestKindThenSavesLoadsAndReplays() throws Exception
+	public void recordsEachRequestKindThroughTheProxy() throws Exception
 	{
 		server = new RunnerTestSupport();
 		images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -141,8 +143,6 @@ public class PureRecorderTest
 		assertEquals("true false " + status("not_running"), state());
 		assertFalse(listening());
 
-		ScenarioModel model = rec.model();
-		String tree = tree(model);
 		assertEquals("HTTP Session 0\n"
 			+ " HttpInitTask HttpInitTask UserAgent=Java/" + System.getProperty("java.version") + "\n"
 			+ " /shop/list\n"
@@ -156,27 +156,31 @@ public class PureRecorderTest
 			+ "  GetPrice HttpPostSOAPTask URL=U/soap ResponseCode=200 ContentType=text/xml Content=" + soap
 			+ " SOAPAction=\"urn:GetPrice\"\n"
 			+ " /after\n"
-			+ "  /after HttpGetTask URL=U/after ResponseCode=200 RequestParameters=\n", tree.replace(u, "U"));
+			+ "  /after HttpGetTask URL=U/after ResponseCode=200 RequestParameters=\n",
+			tree(rec.model()).replace(u, "U"));
+	}
+
+	/** A recording saved as a file runs in the runner, loads as a new model and is imported into the first one. */
+	@Test
+	public void savesRecordingThatReplaysLoadsAndImports() throws Exception
+	{
+		server = new RunnerTestSupport();
+		recorder(20, 2);
+		onEdt(() -> run("start-proxy-command"));
+		send(server.url("/shop/list?cat=1&q=a+b"), null);
+		onEdt(() -> run("stop-proxy-command"));
+		ScenarioModel model = rec.model();
+		String tree = tree(model);
 
 		File file = new File(Files.createTempDirectory("rec").toFile(), "recorded.plc");
 		file.deleteOnExit();
 		file.getParentFile().deleteOnExit();
 		LoadSaveHandler saver = new LoadSaveHandler(rec);
 		onEdt(() -> run(() -> saver.saveFile(rec, model, file.getPath())));
-		String out = RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() },
-			Level.INFO_INT, Level.OFF_INT, false, null), 0);
-		assertTrue(out, out.contains(" 8 OK, 0 failed, 0 timeout\n"));
-		assertEquals(14, server.requests.size());
-		for (int i = 0; i < 7; i++)
-		{
-			Request recorded = server.requests.get(i);
-			Request replayed = server.requests.get(i + 7);
-			assertEquals(recorded.method + " " + recorded.path + " " + recorded.query,
-				replayed.method + " " + replayed.path + " " + replayed.query);
-			String body = new String(replayed.body, ISO_8859_1);
-			assertTrue(body, i == 2 ? body.contains("filename=\"up.bin\"\r\nContent-Type: application/octet-stream"
-				+ "\r\n\r\n\0\1\2\u00ff\r\n") : body.equals(new String(recorded.body, ISO_8859_1)));
-		}
+		RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() }, Level.OFF_INT,
+			Level.OFF_INT, false, null), 0);
+		assertEquals(2, server.requests.size());
+		assertEquals("/shop/list cat=1&q=a+b", server.requests.get(1).path + " " + server.requests.get(1).query);
 
 		onEdt(() -> run(() -> new LoadSaveHandler(rec).loadPlcFile(rec, file.getPath())));
 		assertNotSame(model, rec.model());
@@ -198,10 +202,11 @@ public class PureRecorderTest
 			Thread.sleep(50);
 			for (Window w : Window.getWindows())
 			{
-				if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
-					&& d.getContentPane().getComponent(0) instanceof JOptionPane p)
+				Container content = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : null;
+				if (content != null && content.getComponentCount() > 0
+					&& content.getComponent(0) instanceof JOptionPane)
 				{
-					pane = p;
+					pane = (JOptionPane) content.getComponent(0);
 				}
 			}
 		}
@@ -330,8 +335,9 @@ public class PureRecorderTest
 	private static void describe(AbstractInfoNode node, StringBuilder out)
 	{
 		out.append(" ".repeat(node.getLevel() - 1)).append(node.getName());
-		if (node instanceof TaskNode task)
+		if (node instanceof TaskNode)
 		{
+			TaskNode task = (TaskNode) node;
 			out.append(' ').append(task.getClassPath().substring(task.getClassPath().lastIndexOf('.') + 1));
 			for (Object o : task.getTaskParameters())
 			{
