@@ -3,7 +3,6 @@ package com.brinoro.tools.gui.recorder;
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,11 @@ import com.brinoro.task.model.AbstractInfoNode;
 import com.brinoro.task.model.ScenarioModel;
 import com.brinoro.task.model.TaskNode;
 import com.brinoro.task.model.TaskParameter;
+import com.brinoro.task.model.gui.scenariotree.ScenarioTree;
+import com.brinoro.task.tasks.newhttp.HttpGetTask;
 import com.brinoro.tools.gui.LoadSaveHandler;
+import com.brinoro.tools.gui.PropertiesPanel;
+import com.brinoro.tools.gui.ToolScenarioTreeControl;
 import com.brinoro.tools.gui.UserProperties;
 import com.brinoro.tools.httpproxy.ProxyConfig;
 import com.brinoro.tools.runner.RunnerTestSupport;
@@ -24,7 +27,9 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -33,20 +38,30 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.Action;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Level;
 import org.junit.After;
 import org.junit.Test;
 
+import se.pureit.swing.console.Console;
+import se.pureit.swing.console.ConsoleControlPanel;
+import se.pureit.swing.plaf.LFPanel;
 import se.pureit.util.PureProperties;
 import se.pureit.util.i18n.I18N;
 
@@ -196,21 +211,7 @@ public class PureRecorderTest
 		recorder(2, 0);
 		FutureTask<Boolean> start = new FutureTask<>(rec::startProxyServer);
 		SwingUtilities.invokeLater(start);
-		JOptionPane pane = null;
-		for (int i = 0; i < 200 && pane == null; i++)
-		{
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-			{
-				Container content = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : null;
-				if (content != null && content.getComponentCount() > 0
-					&& content.getComponent(0) instanceof JOptionPane)
-				{
-					pane = (JOptionPane) content.getComponent(0);
-				}
-			}
-		}
-		assertNotNull("no error dialog", pane);
+		JOptionPane pane = dialogPane();
 		String message = pane.getMessage().toString();
 		JOptionPane dialog = pane;
 		onEdt(() -> run(() -> SwingUtilities.getWindowAncestor(dialog).dispose()));
@@ -219,6 +220,153 @@ public class PureRecorderTest
 		assertTrue(message, message.contains(I18N.getString(PureRecorder.class, "gen.timeout.error", new Object[] { 0 })));
 		assertEquals("true false " + status("not_running"), state());
 		assertFalse(listening());
+	}
+
+	/**
+	 * Task space: a recorded task's parameters show when it is selected; New Task adds a task of the chosen
+	 * type to the selected sequence; its URL edited in the properties view is saved and replayed.
+	 */
+	@Test
+	public void taskSpaceShowsAddsAndEditsTasks() throws Exception
+	{
+		server = new RunnerTestSupport();
+		recorder(20, 2);
+		onEdt(() -> run("start-proxy-command"));
+		send(server.url("/page"), null);
+		onEdt(() -> run("stop-proxy-command"));
+		Container space = find(rec.getContentPane(), ToolScenarioTreeControl.class);
+		ScenarioTree tree = (ScenarioTree) find(space, ScenarioTree.class);
+		JTable props = (JTable) find(space, JTable.class);
+		AbstractInfoNode scenario = (AbstractInfoNode) ((AbstractInfoNode) tree.getTreeModel().getRoot()).getChildAt(0);
+		AbstractInfoNode sequence = (AbstractInfoNode) scenario.getChildAt(1);
+		onEdt(() -> run(() ->
+		{
+			((JTabbedPane) find(rec.getContentPane(), JTabbedPane.class)).setSelectedComponent(space);
+			tree.setSelection((AbstractInfoNode) sequence.getChildAt(0));
+		}));
+		assertEquals("Name=/page Class path=" + HttpGetTask.class.getName() + " URL=" + server.url("/page")
+			+ " ResponseCode=200 RequestParameters=", onEdt(() -> rows(props)));
+
+		FutureTask<Object> newTask = new FutureTask<>(() -> run("new-task-command"));
+		SwingUtilities.invokeLater(newTask);
+		JOptionPane pane = dialogPane();
+		onEdt(() -> run(() ->
+		{
+			for (Object type : rec.model().getAllVerifiedTaskTypes())
+			{
+				if (((TaskNode) type).getClassPath().equals(HttpGetTask.class.getName()))
+				{
+					pane.setInputValue(type);
+				}
+			}
+			pane.setValue(JOptionPane.OK_OPTION);
+		}));
+		newTask.get(10, TimeUnit.SECONDS);
+		assertEquals(2, sequence.getChildCount());
+		assertSame(sequence.getChildAt(1), onEdt(() -> tree.getTreeSelectionModel().getSelectedNode()));
+		assertEquals("Name=HttpGetTask Class path=" + HttpGetTask.class.getName()
+			+ " URL= ResponseCode=200 RequestParameters=", onEdt(() -> rows(props)));
+		onEdt(() -> run(() ->
+		{
+			edit(props, 2, server.url("/edited"));
+			edit(props, 3, "2OO"); // not a whole number: refused
+		}));
+		assertEquals("Name=HttpGetTask Class path=" + HttpGetTask.class.getName() + " URL=" + server.url("/edited")
+			+ " ResponseCode=200 RequestParameters=", onEdt(() -> rows(props)));
+
+		File file = new File(Files.createTempDirectory("rec").toFile(), "edited.plc");
+		file.deleteOnExit();
+		file.getParentFile().deleteOnExit();
+		onEdt(() -> run(() -> new LoadSaveHandler(rec).saveFile(rec, rec.model(), file.getPath())));
+		RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() }, Level.OFF_INT,
+			Level.OFF_INT, false, null), 0);
+		assertEquals("/edited", server.requests.get(server.requests.size() - 1).path);
+	}
+
+	/** Properties: apply keeps browser, look and feel and output destination, which are written to the file. */
+	@Test
+	public void propertiesApplyKeepsSettingsForTheUserPropertiesFile() throws Exception
+	{
+		recorder(20, 2);
+		PropertiesPanel panel = onEdt(() -> new PropertiesPanel(rec));
+		String lookAndFeel = onEdt(() ->
+		{
+			JComboBox<?> browser = (JComboBox<?>) find(panel, JComboBox.class);
+			browser.setSelectedItem("my-browser");
+			((JComboBox<?>) find(find(panel, ConsoleControlPanel.class), JComboBox.class)).setSelectedIndex(1);
+			panel.apply();
+			return (String) ((JComboBox<?>) find(find(panel, LFPanel.class), JComboBox.class)).getSelectedItem();
+		});
+		UserProperties.getUserProperties().writeProps(); // as quitting the main window does
+		Properties saved = new Properties();
+		try (FileInputStream in = new FileInputStream(System.getProperty("brinoro.userprops")))
+		{
+			saved.load(in);
+		}
+		assertEquals(List.of("my-browser", lookAndFeel, Console.WINDOW), List.of(saved.get("brinoro.browserexec"),
+			saved.get("brinoro.lookandfeel"), saved.get("brinoro.consoledestination")));
+	}
+
+	/**
+	 * The console of a main window starts with the saved output destination, and Debug Window shows it.
+	 * The main window is left open: closing it ends the VM.
+	 */
+	@Test
+	public void mainWindowConsoleTakesSavedDestinationAndDebugWindowShowsIt() throws Exception
+	{
+		UserProperties.getUserProperties().setConsoleDestination(Console.WINDOW);
+		PrintStream stdout = System.out;
+		PureRecorder main = new PureRecorder(true);
+		for (int i = 0; !onEdt(main::isShowing); i++)
+		{
+			assertTrue("the main window does not show", i < 500);
+			Thread.sleep(20);
+		}
+		Console console = Console.getConsole();
+		try
+		{
+			System.out.println("into the debug window");
+			onEdt(() -> run(() -> main.getActionManager().getAction("debug-window-command").actionPerformed(null)));
+			assertTrue(onEdt(console::isShowing));
+			assertNotSame(stdout, System.out);
+			assertTrue(onEdt(() -> ((JTextArea) find(console.getContentPane(), JTextArea.class)).getText())
+				.contains("into the debug window\n"));
+		}
+		finally
+		{
+			console.setOutputDestination(Console.STANDARD);
+			onEdt(() -> run(() ->
+			{
+				console.setVisible(false);
+				main.setVisible(false);
+			}));
+		}
+	}
+
+	/** User's Guide runs the browser setting (here a script that records its argument) with the guide's URL. */
+	@Test
+	public void usersGuideOpensTheGuideInTheChosenBrowser() throws Exception
+	{
+		File dir = Files.createTempDirectory("browser").toFile();
+		File browser = new File(dir, "browser");
+		File seen = new File(dir, "seen");
+		Files.writeString(browser.toPath(), "#!/bin/sh\necho \"$1\" > " + seen + ".tmp && mv " + seen + ".tmp " + seen + "\n");
+		assertTrue(browser.setExecutable(true));
+		System.setProperty("application.home", dir.getPath());
+		System.setProperty("recorder.info.url", "help/recorder.html");
+		UserProperties.getUserProperties().setBrowserExec(browser.getPath());
+		recorder(20, 2);
+		onEdt(() -> run("help-users-guide-command"));
+		for (int i = 0; !seen.exists(); i++)
+		{
+			assertTrue("the browser was not run", i < 500);
+			Thread.sleep(20);
+		}
+		assertEquals("file:///" + dir + "/help/recorder.html\n", Files.readString(seen.toPath()));
+		for (File f : new File[] { browser, seen, dir })
+		{
+			f.delete();
+		}
 	}
 
 	/**
@@ -279,6 +427,44 @@ public class PureRecorderTest
 		return onEdt(() -> rec.getActionManager().getAction("start-proxy-command").isEnabled() + " "
 			+ rec.getActionManager().getAction("stop-proxy-command").isEnabled() + " "
 			+ ((JLabel) find(rec.getContentPane(), StatusBar.class).getComponent(1)).getText());
+	}
+
+	/** Waits for a message or input dialog to show, and returns its option pane. */
+	private static JOptionPane dialogPane() throws Exception
+	{
+		for (int i = 0; i < 200; i++)
+		{
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+			{
+				Container content = w instanceof JDialog && w.isShowing() ? ((JDialog) w).getContentPane() : null;
+				if (content != null && content.getComponentCount() > 0
+					&& content.getComponent(0) instanceof JOptionPane)
+				{
+					return (JOptionPane) content.getComponent(0);
+				}
+			}
+		}
+		throw new AssertionError("no dialog");
+	}
+
+	/** The properties view's rows as "label=value", space separated. */
+	private static String rows(JTable props)
+	{
+		StringBuilder rows = new StringBuilder();
+		for (int row = 0; row < props.getRowCount(); row++)
+		{
+			rows.append(row == 0 ? "" : " ").append(props.getValueAt(row, 0)).append('=').append(props.getValueAt(row, 1));
+		}
+		return rows.toString();
+	}
+
+	/** Types the text into a value cell of the properties view, as a user does, and ends the edit. */
+	private static void edit(JTable props, int row, String text)
+	{
+		assertTrue(props.editCellAt(row, 1));
+		((JTextField) props.getEditorComponent()).setText(text);
+		props.getCellEditor().stopCellEditing();
 	}
 
 	private static Container find(Container c, Class<?> type)
