@@ -179,21 +179,12 @@ public class PureRecorderTest
 	@Test
 	public void savesRecordingThatReplaysLoadsAndImports() throws Exception
 	{
-		server = new RunnerTestSupport();
-		recorder(20, 2);
-		onEdt(() -> run("start-proxy-command"));
-		send(server.url("/shop/list?cat=1&q=a+b"), null);
-		onEdt(() -> run("stop-proxy-command"));
+		recordGet("/shop/list?cat=1&q=a+b");
 		ScenarioModel model = rec.model();
 		String tree = tree(model);
 
-		File file = new File(Files.createTempDirectory("rec").toFile(), "recorded.plc");
-		file.deleteOnExit();
-		file.getParentFile().deleteOnExit();
 		LoadSaveHandler saver = new LoadSaveHandler(rec);
-		onEdt(() -> run(() -> saver.saveFile(rec, model, file.getPath())));
-		RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() }, Level.OFF_INT,
-			Level.OFF_INT, false, null), 0);
+		File file = saveAndReplay(saver, model);
 		assertEquals(2, server.requests.size());
 		assertEquals("/shop/list cat=1&q=a+b", server.requests.get(1).path + " " + server.requests.get(1).query);
 
@@ -229,11 +220,7 @@ public class PureRecorderTest
 	@Test
 	public void taskSpaceShowsAddsAndEditsTasks() throws Exception
 	{
-		server = new RunnerTestSupport();
-		recorder(20, 2);
-		onEdt(() -> run("start-proxy-command"));
-		send(server.url("/page"), null);
-		onEdt(() -> run("stop-proxy-command"));
+		recordGet("/page");
 		Container space = find(rec.getContentPane(), ToolScenarioTreeControl.class);
 		ScenarioTree tree = (ScenarioTree) find(space, ScenarioTree.class);
 		JTable props = (JTable) find(space, JTable.class);
@@ -274,12 +261,7 @@ public class PureRecorderTest
 		assertEquals("Name=HttpGetTask Class path=" + HttpGetTask.class.getName() + " URL=" + server.url("/edited")
 			+ " ResponseCode=200 RequestParameters=", onEdt(() -> rows(props)));
 
-		File file = new File(Files.createTempDirectory("rec").toFile(), "edited.plc");
-		file.deleteOnExit();
-		file.getParentFile().deleteOnExit();
-		onEdt(() -> run(() -> new LoadSaveHandler(rec).saveFile(rec, rec.model(), file.getPath())));
-		RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() }, Level.OFF_INT,
-			Level.OFF_INT, false, null), 0);
+		saveAndReplay(new LoadSaveHandler(rec), rec.model());
 		assertEquals("/edited", server.requests.get(server.requests.size() - 1).path);
 	}
 
@@ -389,6 +371,28 @@ public class PureRecorderTest
 		props.putInt("brinoro.recorder.autotimeout", idleTime);
 		props.put("brinoro.recorder.ignorecontent", "image/");
 		rec = onEdt(Rec::new);
+	}
+
+	/** Opens a recorder window (as recorder(20, 2)) and records one GET of the path on a new test server. */
+	private void recordGet(String path) throws Exception
+	{
+		server = new RunnerTestSupport();
+		recorder(20, 2);
+		onEdt(() -> run("start-proxy-command"));
+		send(server.url(path), null);
+		onEdt(() -> run("stop-proxy-command"));
+	}
+
+	/** Saves the model to a new file through the handler, as Save As does, replays it with the runner and returns it. */
+	private File saveAndReplay(LoadSaveHandler saver, ScenarioModel model) throws Exception
+	{
+		File file = new File(Files.createTempDirectory("rec").toFile(), "recorded.plc");
+		file.deleteOnExit();
+		file.getParentFile().deleteOnExit();
+		onEdt(() -> run(() -> saver.saveFile(rec, model, file.getPath())));
+		RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { file.getPath() }, Level.OFF_INT,
+			Level.OFF_INT, false, null), 0);
+		return file;
 	}
 
 	/** Sends a request through the recorder's proxy and returns the response body. */

@@ -229,7 +229,7 @@ public class ScenarioTree extends JTree
 
 		public boolean isCellEditable(int row, int column)
 		{
-			Object value = rows.get(row).value;
+			Object value = getValueAt(row, 1);
 			return column == 1 && rows.get(row).param != null
 				&& (value instanceof String || value instanceof StringBuffer || value instanceof Integer);
 		}
