@@ -31,13 +31,13 @@ public class ScenarioRunnerAntTask
 	 */
 	private File dir;
 	/**
-	 * Set log level.
+	 * Set log level, INFO when not set.
 	 */
-	private LogLevel verboseLogLevel;
+	private LogLevel verboseLogLevel = (LogLevel) EnumeratedAttribute.getInstance(LogLevel.class, "INFO");
 	/**
-	 * Set log level for the task. Output of the task.
+	 * Set log level for the task. Output of the task. ERROR when not set.
 	 */
-	private LogLevel taskLogLevel;
+	private LogLevel taskLogLevel = (LogLevel) EnumeratedAttribute.getInstance(LogLevel.class, "ERROR");
 	/**
 	 * Boolean weather the scenario should stop if test case fails.
 	 */
@@ -179,6 +179,7 @@ public class ScenarioRunnerAntTask
 			throw new BuildException(e);
 		} finally {
 			cl.resetThreadContextLoader();
+			cl.cleanup();
 		}
 
 	}
@@ -235,7 +236,9 @@ public class ScenarioRunnerAntTask
 			}
 
 			// Add path name to list of names
-			pathList.add(plcFile.getPath());
+			if (errorMsg == null) {
+				pathList.add(plcFile.getPath());
+			}
 
 			// Check if we can behave cleanly
 			if (errorMsg != null) {

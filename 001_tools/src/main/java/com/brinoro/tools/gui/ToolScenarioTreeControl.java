@@ -43,7 +43,7 @@ public class ToolScenarioTreeControl extends ScenarioTreeControl
     public AbstractInfoNode createNewSequenceNode(AbstractInfoNode parent)
     {
         TaskSequenceNode newNode =
-            new TaskSequenceNode("Seq" + currentSeqNo, 1);
+            new TaskSequenceNode("Seq" + currentSeqNo++, 1);
         tree.getTreeModel().addTaskSequenceNode(parent, newNode);
         tree.setSelection(newNode);
         enableControls();

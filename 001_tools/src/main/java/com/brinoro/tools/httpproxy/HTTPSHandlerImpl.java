@@ -124,8 +124,8 @@ public class HTTPSHandlerImpl implements HTTPSHandler {
 
 	public Socket initServerSocket(int timeout) throws IOException {
 
+		Socket plainServerSocket = null;
 		try {
-			Socket plainServerSocket = null;
 			if (proxyHost != null) {
 				plainServerSocket = new Socket(proxyHost,proxyPort);
 			} else {
@@ -143,6 +143,9 @@ public class HTTPSHandlerImpl implements HTTPSHandler {
 			serverSocket.setUseClientMode(true);
 			serverSocket.startHandshake();
 		} catch (Exception e) {
+			if (plainServerSocket != null) {
+				plainServerSocket.close();
+			}
 			clientOut.write("HTTP/1.0 400\r\n\r\n".getBytes());
 			clientOut.flush();		
 			throw new IOException("connect to '" + serverHost + "' failed: " + e);

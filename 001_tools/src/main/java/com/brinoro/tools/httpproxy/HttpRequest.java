@@ -240,7 +240,7 @@ public class HttpRequest {
 			}
 		}
 
-		boolean oneOne = !reqProtocol.toUpperCase().equals("HTTP/1.0");
+		boolean oneOne = reqMime && !reqProtocol.toUpperCase().equals("HTTP/1.0");
 		
 		if(oneOne){
 			String host = getRequestHeader("Host");
@@ -293,6 +293,7 @@ public class HttpRequest {
 
 		    reqUriPath = line.substring(endGET + 1, startHTTP).trim();
 		    reqProtocol = line.substring(startHTTP).trim();
+		    reqMime = true;
 		}
 	}
 	
@@ -445,9 +446,9 @@ public class HttpRequest {
 					}
 					encoding = encoding.trim();
 					if(encoding.charAt(0) == '\"'){
-						int i = 1;
+						int i = 0;
 						do{
-							i = encoding.indexOf('\"', i);
+							i = encoding.indexOf('\"', i + 1);
 						}while(i != -1 && encoding.charAt(i - 1) == '\\');
 						if(i != -1){
 							encoding = encoding.substring(1, i);
@@ -632,7 +633,7 @@ public class HttpRequest {
 		String pair = (String)st.nextToken();
 		int pos = pair.indexOf('=');
 		if (pos == -1) {
-		    key = pair;
+		    key = parseName(pair, sb);
 		} else {
 		    key = parseName(pair.substring(0, pos), sb);
 		    val = parseName(pair.substring(pos + 1, pair.length()), sb);

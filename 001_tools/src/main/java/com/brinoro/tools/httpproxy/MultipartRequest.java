@@ -158,6 +158,7 @@ public class MultipartRequest {
 				part = parser.readNextPart();
 			} catch (IOException ioe) {
 				System.out.println("Warning: I/O Error parsing multipart/form-data (ignored): " + ioe);
+				part = null;
 			}
 		}
 	}

@@ -25,10 +25,8 @@ public class ProxyConfig {
     
     public ProxyConfig(String fileName) {
 		PureProperties props = new PureProperties();
-		try {
-			FileInputStream fs = new FileInputStream(fileName);
+		try (FileInputStream fs = new FileInputStream(fileName)) {
 			props.load(fs);
-			fs.close();
 		} catch(IOException e) {}
 		init(props);
 	}

@@ -291,7 +291,7 @@ public class ProxyConnection implements Runnable {
             serverSocket.setSoTimeout(recvTimeOut);
             serverSocket.setTcpNoDelay(true);
 
-            serverIn = serverSocket.getInputStream();
+            serverIn = new PushbackInputStream(serverSocket.getInputStream());
             serverOut = serverSocket.getOutputStream();
             return true;
         } catch (Exception ex) {
@@ -477,7 +477,8 @@ public class ProxyConnection implements Runnable {
 
     private HTTPSHandler initHTTPSHandler() throws IOException {
         // skip the remaining headers of the CONNECT request
-        while (!clientIn.readLine().trim().equals("")) {
+        String line;
+        while ((line = clientIn.readLine()) != null && !line.trim().equals("")) {
         }
 
         HTTPSHandler httpsHandler = new HTTPSHandlerImpl();
@@ -512,7 +513,7 @@ public class ProxyConnection implements Runnable {
 
     private void initHttpsServerSocket() throws IOException {
         serverSocket = httpsHandler.initServerSocket(recvTimeOut);
-        serverIn = serverSocket.getInputStream();
+        serverIn = new PushbackInputStream(serverSocket.getInputStream());
         serverOut = serverSocket.getOutputStream();
     }
 

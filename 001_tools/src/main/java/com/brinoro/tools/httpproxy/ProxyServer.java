@@ -10,7 +10,7 @@ import se.pureit.util.ThreadPool;
 public class ProxyServer implements Runnable {
     private ServerSocket serverSocket; // the server socket used to listen for connections
     private static ProxyServer instance;
-    private Thread serverThread;
+    private volatile Thread serverThread;
     ProxyInterface proxyOwner;
 
     private ThreadPool threadPool;
@@ -19,7 +19,7 @@ public class ProxyServer implements Runnable {
 
     private static final boolean debug = false;
 
-    private boolean running;
+    private volatile boolean running;
 
     public ProxyServer(ProxyInterface p) {
         this.proxyOwner = p;
@@ -137,12 +137,13 @@ public class ProxyServer implements Runnable {
 
         // Local reference in case it's set to null by another thread
         Thread thisThread = Thread.currentThread();
+        ServerSocket listener = serverSocket;
 
         // Keep going until stop is called (running set to false), or the
         // the serverThread has been changed (means ihis one was replaced)
         while (serverThread == thisThread && running) {
             try {
-                connection = serverSocket.accept();
+                connection = listener.accept();
             }
 
             catch (IOException iex) {
@@ -165,6 +166,11 @@ public class ProxyServer implements Runnable {
                     // so that netx connection can be accepted.
 
                     threadPool.execute(new ProxyConnection(proxyOwner, connection));
+                }
+            } else if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException iex) {
                 }
             }
         }

@@ -82,8 +82,8 @@ public class ScenarioRunner implements ExecutorListener
 	public static ScenarioModel loadXml(String path) throws IOException
 	{
 		XmlManager xmlManager = new XmlManager();
-		try {
-			xmlManager.load(new FileInputStream(path));
+		try (FileInputStream in = new FileInputStream(path)) {
+			xmlManager.load(in);
 			ScenarioModel scenarioModel = xmlManager.getScenarioModel();
 			return scenarioModel;
 		} catch (Exception ex) {
@@ -181,6 +181,7 @@ public class ScenarioRunner implements ExecutorListener
 	{
 		TaskExecutionError tee = result.getExecutionError();
 		if (tee != null) {
+			abort = executor.getTaskRuntime().isStopOnError();
 			if (verbose<=Level.ERROR_INT) {
 				TaskPathElement[] taskPathArr = result.getTaskPath().getPath();
 				// Add iteration to path for the first object in path
@@ -249,6 +250,7 @@ public class ScenarioRunner implements ExecutorListener
 						System.out.println("Aborting execution.");
 					return 2;
 				}
+				numErrors++;
 				scenarioModel = null;
 			}
 			if (scenarioModel != null) {

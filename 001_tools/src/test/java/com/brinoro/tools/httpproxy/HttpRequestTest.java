@@ -164,5 +164,18 @@ public class HttpRequestTest
 		MultipartRequest textMulti = post("/upload", "multipart/form-data; boundary=\"XyZ\"", text, true).getMultipartRequest();
 		assertEquals("C:\\docs\\n.txt", textMulti.getFilesystemName("notes"));
 		assertEquals("line1\r\nline2", new String(textMulti.getContent("notes"), StandardCharsets.ISO_8859_1));
+
+		// a body cut off in its second part keeps the first part once
+		byte[] cut = ("--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n"
+			+ "--XyZ\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n2").getBytes(StandardCharsets.ISO_8859_1);
+		assertPairs(post("/upload", "multipart/form-data; boundary=XyZ", cut, true).getMultipartRequest().getParameters(),
+			"a", "1");
+	}
+
+	@Test(timeout = 10000)
+	public void quotedCharsetMayHoldAnEscapedQuote() throws Exception
+	{
+		HttpRequest req = post("/ws", "text/xml; charset=\"a\\\"b\"", new byte[] { 'x' }, true);
+		assertEquals("a\\\"b", req.getCharacterEncoding());
 	}
 }

@@ -125,6 +125,21 @@ public class ScenarioRunnerTest
 			log.toString().replace(System.lineSeparator(), "\n"));
 	}
 
+	/** A file that does not load fails the run, the other files still run. */
+	@Test
+	public void fileThatDoesNotLoadFailsTheRun() throws Exception
+	{
+		s = new RunnerTestSupport();
+		s.task(s.scenario("Good", "none", 1), "Ok", "HttpGetTask", "URL", s.url("/ok"));
+		String path = s.save();
+
+		String out = RunnerTestSupport.run(() -> ScenarioRunner.execute(new String[] { path + ".missing", path },
+			Level.ERROR_INT, Level.OFF_INT, false, null), 1);
+
+		assertTrue(out, out.startsWith("load failed: " + path + ".missing"));
+		assertTrue(out, out.endsWith("Good\tOk\n"));
+	}
+
 	@Test
 	public void unknownOptionPrintsUsage() throws Exception
 	{

@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * POST of a file upload form (multipart/form-data): the RequestParameters as fields, then the
- * file part. The Content is Base64 unless the InputContentType is text.
+ * file part. The Content is Base64 unless the InputContentType is text, then one byte per character (ISO-8859-1).
  */
 public class HttpPostFileTask extends HttpTask
 {
@@ -37,7 +37,7 @@ public class HttpPostFileTask extends HttpTask
 		String contentType = text(params, "InputContentType");
 		write(body, "--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + text(params, "InputName")
 			+ "\"; filename=\"" + text(params, "InputFileName") + "\"\r\nContent-Type: " + contentType + "\r\n\r\n");
-		byte[] content = text(params, "Content").getBytes();
+		byte[] content = text(params, "Content").getBytes(StandardCharsets.ISO_8859_1);
 		body.write(contentType.toLowerCase().startsWith("text") ? content : Base64.decode(content));
 		write(body, "\r\n--" + BOUNDARY + "--\r\n");
 		post(conn, "multipart/form-data; boundary=" + BOUNDARY, body.toByteArray());

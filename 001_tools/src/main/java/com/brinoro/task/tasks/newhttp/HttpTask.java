@@ -174,8 +174,8 @@ abstract class HttpTask implements Task
 			conn.setRequestProperty("Content-Type", contentType);
 		}
 		conn.setDoOutput(true);
-		OutputStream out = conn.getOutputStream();
-		out.write(body);
-		out.close();
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(body);
+		}
 	}
 }

@@ -316,7 +316,7 @@ class ErrorResourcesPanel extends JPanel
 					Resource resource = (Resource)it.next();
 					int[] inIndices = resource.getInArcIndices();
 
-					if (inIndices.length == 0) {
+					if (inIndices.length == 0 && getChild(root, resource) == null) {
 						// error page not linked with any other page
 						addNode(root, resource);
 					}

@@ -309,7 +309,7 @@ public class PureCrawler extends ToolsFrame implements ChangeListener,
         URL url = null;
         try {
             String urlStr = settingsPanel.getStartUrl();
-            if (!urlStr.startsWith("http://")) 
+            if (!urlStr.matches("(?i)https?://.*"))
 		urlStr = "http://" + urlStr;
             url = new URL(urlStr);
         } catch (MalformedURLException mue) {
@@ -347,7 +347,10 @@ public class PureCrawler extends ToolsFrame implements ChangeListener,
         jobControl = null;
         try {
             jobControl = webHandler.install(job, 1, c);
-        } catch (WebException we) { we.printStackTrace();}
+        } catch (WebException we) {
+            showErrorDialog("Error", we);
+            return false;
+        }
         jobControl.addQueueListener(statusBar);
         jobControl.start();
         viewPanel.jobStarted();

@@ -37,7 +37,7 @@ public class ResourceTable extends FitTable {
 
         void setResources(ArrayList l) {
             resources = l;
-            fireTableRowsInserted(0, getRowCount()-1);
+            fireTableDataChanged();
         }
 
         public String getColumnName(int column) {

@@ -241,6 +241,7 @@ class StatusBar
 
     public void graphOriginReplaced(GraphModelEvent ignored) { 
         this.numResources = 0;       
+        updateResourceLabel();
     }
 
     public void graphOriginMoved(GraphModelEvent ignored) {

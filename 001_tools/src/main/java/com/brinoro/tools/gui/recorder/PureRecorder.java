@@ -512,16 +512,19 @@ public class PureRecorder extends ToolsFrame implements ProxyInterface,
 	}
 
 	public void failedServerResponse(HttpRequest req) {
-		requestCounter--;
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				requestCounter--;
+			}
+		});
 	}
 
 	public void logError(final String msg) {
-		requestCounter = 0;
-		lastReqTime = 0;
-		lastRespTime = 0;
-		
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				requestCounter = 0;
+				lastReqTime = 0;
+				lastRespTime = 0;
 				doLogError(msg);
 			}
 		});

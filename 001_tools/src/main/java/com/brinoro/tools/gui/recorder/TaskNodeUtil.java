@@ -11,6 +11,7 @@ import com.brinoro.tools.httpproxy.MultipartRequest;
 import com.brinoro.tools.httpproxy.ProxyInterface;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -124,7 +125,7 @@ public class TaskNodeUtil {
 		String name = parm.getName();
 		if ("URL".equals(name)) {
 			parm.setValue(req.getRequestPath());
-		} else if ("ResponseCode".equals(name)) {
+		} else if ("ResponseCode".equals(name) && res != null) {
 			Integer respCode = null;
 			try {
 				respCode = new Integer(res.getResponseCode());
@@ -164,7 +165,7 @@ public class TaskNodeUtil {
 					}
 					String contentStr = "";
 					if (content != null) {
-						contentStr = new String(content);
+						contentStr = new String(content, StandardCharsets.ISO_8859_1);
 					}
 					parm.setValue(new StringBuffer(contentStr));
 				}

@@ -56,11 +56,10 @@ public class ScenarioRulesTest
 
 		String out = run(true, 1);
 
-		assertTrue(out, out.contains(" [ms], 0 OK, 2 failed, 0 timeout\n"
+		assertTrue(out, out.contains(" [ms], 0 OK, 1 failed, 0 timeout (aborting)\n"
 			+ "Task failed: Stop[1]/Outer/Inner[1]/Missing: java.io.IOException: expected status 200, got 404\n"
-			+ "Task failed: Stop[2]/Outer/Inner[1]/Missing: java.io.IOException: expected status 200, got 404\n"
 			+ "Stop\tFailed\n"));
-		assertEquals(2, s.requests.size());
+		assertEquals(1, s.requests.size());
 	}
 
 	@Test

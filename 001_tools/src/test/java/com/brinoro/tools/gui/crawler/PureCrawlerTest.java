@@ -131,6 +131,37 @@ public class PureCrawlerTest
 	{
 		assertEquals(List.of(site.url("/a.html"), "" + site.pages.get("/a.html")[2].length(), "OK (200)", "1", "3",
 			site.url("/a.png") + " 1024", site.url("/style.css") + " 1024"), info(webTree(), "/a.html"));
+		// a page without inlined resources leaves no row of the last one selected
+		edt(() -> inlined()).setRowSelectionInterval(1, 1);
+		assertEquals(5, info(webTree(), "/c.html").size());
+		assertEquals(-1, (int) edt(() -> inlined().getSelectedRow()));
+	}
+
+	/** A start URL with its scheme in capitals; a start page that fails is listed once at each update. */
+	@Test
+	public void failedStartPageIsListedOnceInErrorTree() throws Exception
+	{
+		try
+		{
+			assertEquals("Running", start("HTTP" + site.url("/missing.html").substring(4)));
+			waitForEnd();
+			ViewPanel view = find(crawler, ViewPanel.class);
+			tab(crawler, 2);
+			tab(view, 1);
+			ErrorResourcesPanel panel = find(view, ErrorResourcesPanel.class);
+			edt(() ->
+			{
+				panel.update();
+				panel.update();
+				return null;
+			});
+			assertEquals(List.of(site.url("/missing.html") + " Not Found (404)"),
+				edt(() -> rows(find(panel, PureTreeTable.class), false)));
+		}
+		finally
+		{
+			crawl(); // the other tests read the site's crawl
+		}
 	}
 
 	@Test
@@ -246,6 +277,12 @@ public class PureCrawlerTest
 			}
 			return values;
 		});
+	}
+
+	/** The inlined resources table of the showing resource dialog. */
+	private static ResourceTable inlined()
+	{
+		return find(showing(ResourceInfoPanel.class), ResourceTable.class);
 	}
 
 	/** Sets the start URL, runs Start Crawler, and returns the status then shown. */

@@ -196,6 +196,22 @@ public class PureRecorderTest
 		assertEquals(tree + tree, tree(model));
 	}
 
+	/** A text file part is replayed with the bytes it was recorded with. */
+	@Test
+	public void textFileUploadReplaysItsBytes() throws Exception
+	{
+		server = new RunnerTestSupport();
+		recorder(20, 2);
+		onEdt(() -> run("start-proxy-command"));
+		String part = "Content-Type: text/plain\r\n\r\ncaf\u00e9\r\n";
+		send(server.url("/upload"), ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+			+ part + "--XyZ--\r\n").getBytes(ISO_8859_1), "Content-Type", "multipart/form-data; boundary=XyZ");
+		onEdt(() -> run("stop-proxy-command"));
+		saveAndReplay(new LoadSaveHandler(rec), rec.model());
+		String replayed = new String(server.requests.get(1).body, ISO_8859_1);
+		assertTrue(replayed, replayed.contains(part));
+	}
+
 	@Test
 	public void startProxyRefusesTooShortNamesAndNoIdleTime() throws Exception
 	{
