@@ -132,7 +132,11 @@ public class PureCrawlerTest
 		assertEquals(List.of(site.url("/a.html"), "" + site.pages.get("/a.html")[2].length(), "OK (200)", "1", "3",
 			site.url("/a.png") + " 1024", site.url("/style.css") + " 1024"), info(webTree(), "/a.html"));
 		// a page without inlined resources leaves no row of the last one selected
-		edt(() -> inlined()).setRowSelectionInterval(1, 1);
+		edt(() ->
+		{
+			inlined().setRowSelectionInterval(1, 1);
+			return null;
+		});
 		assertEquals(5, info(webTree(), "/c.html").size());
 		assertEquals(-1, (int) edt(() -> inlined().getSelectedRow()));
 	}

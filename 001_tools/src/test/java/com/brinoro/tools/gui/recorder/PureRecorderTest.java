@@ -179,7 +179,7 @@ public class PureRecorderTest
 	@Test
 	public void savesRecordingThatReplaysLoadsAndImports() throws Exception
 	{
-		recordGet("/shop/list?cat=1&q=a+b");
+		record("/shop/list?cat=1&q=a+b", null);
 		ScenarioModel model = rec.model();
 		String tree = tree(model);
 
@@ -200,13 +200,9 @@ public class PureRecorderTest
 	@Test
 	public void textFileUploadReplaysItsBytes() throws Exception
 	{
-		server = new RunnerTestSupport();
-		recorder(20, 2);
-		onEdt(() -> run("start-proxy-command"));
 		String part = "Content-Type: text/plain\r\n\r\ncaf\u00e9\r\n";
-		send(server.url("/upload"), ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+		record("/upload", ("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
 			+ part + "--XyZ--\r\n").getBytes(ISO_8859_1), "Content-Type", "multipart/form-data; boundary=XyZ");
-		onEdt(() -> run("stop-proxy-command"));
 		saveAndReplay(new LoadSaveHandler(rec), rec.model());
 		String replayed = new String(server.requests.get(1).body, ISO_8859_1);
 		assertTrue(replayed, replayed.contains(part));
@@ -236,7 +232,7 @@ public class PureRecorderTest
 	@Test
 	public void taskSpaceShowsAddsAndEditsTasks() throws Exception
 	{
-		recordGet("/page");
+		record("/page", null);
 		Container space = find(rec.getContentPane(), ToolScenarioTreeControl.class);
 		ScenarioTree tree = (ScenarioTree) find(space, ScenarioTree.class);
 		JTable props = (JTable) find(space, JTable.class);
@@ -389,13 +385,16 @@ public class PureRecorderTest
 		rec = onEdt(Rec::new);
 	}
 
-	/** Opens a recorder window (as recorder(20, 2)) and records one GET of the path on a new test server. */
-	private void recordGet(String path) throws Exception
+	/**
+	 * Opens a recorder window (as recorder(20, 2)) and records one request of the path on a new test server:
+	 * a GET, or a POST of the body with these headers.
+	 */
+	private void record(String path, byte[] body, String... headers) throws Exception
 	{
 		server = new RunnerTestSupport();
 		recorder(20, 2);
 		onEdt(() -> run("start-proxy-command"));
-		send(server.url(path), null);
+		send(server.url(path), body, headers);
 		onEdt(() -> run("stop-proxy-command"));
 	}
 
