@@ -133,7 +133,7 @@ public class PureRecorderTest
 		}
 		onEdt(() -> run("start-proxy-command"));
 		assertEquals("false true " + status("running"), state());
-		assertTrue(listening());
+		assertTrue(listening(true));
 
 		String u = server.url("");
 		byte[] bin = { 0, 1, 2, (byte) 0xff };
@@ -156,7 +156,7 @@ public class PureRecorderTest
 		assertTrue(send("http://127.0.0.1:" + port + "/brinoro", null).contains("Welcome to BrinoRo HTTP Recorder"));
 		onEdt(() -> run("stop-proxy-command"));
 		assertEquals("true false " + status("not_running"), state());
-		assertFalse(listening());
+		assertFalse(listening(false));
 
 		assertEquals("HTTP Session 0\n"
 			+ " HttpInitTask HttpInitTask UserAgent=Java/" + System.getProperty("java.version") + "\n"
@@ -222,7 +222,7 @@ public class PureRecorderTest
 		assertTrue(message, message.contains(I18N.getString(PureRecorder.class, "gen.tasknamelen.error", new Object[] { 2 })));
 		assertTrue(message, message.contains(I18N.getString(PureRecorder.class, "gen.timeout.error", new Object[] { 0 })));
 		assertEquals("true false " + status("not_running"), state());
-		assertFalse(listening());
+		assertFalse(listening(false));
 	}
 
 	/**
@@ -428,15 +428,26 @@ public class PureRecorderTest
 		return new String(c.getInputStream().readAllBytes(), ISO_8859_1);
 	}
 
-	private boolean listening()
+	/**
+	 * Whether the proxy port takes connections. A port just closed may still take one for a moment, so this asks
+	 * again for a while until the answer is the expected one.
+	 */
+	private boolean listening(boolean expected) throws InterruptedException
 	{
-		try (Socket s = new Socket("127.0.0.1", port))
+		for (int i = 0;; i++)
 		{
-			return true;
-		}
-		catch (IOException e)
-		{
-			return false;
+			boolean open;
+			try (Socket s = new Socket("127.0.0.1", port))
+			{
+				open = true;
+			}
+			catch (IOException e)
+			{
+				open = false;
+			}
+			if (open == expected || i == 20)
+				return open;
+			Thread.sleep(50);
 		}
 	}
 
