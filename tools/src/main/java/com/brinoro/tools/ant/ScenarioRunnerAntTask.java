@@ -291,8 +291,7 @@ public class ScenarioRunnerAntTask
 	private Class getScenarioRunnerClass(ClassLoader cl) {
 
 		try {
-			Class ret = cl.loadClass(RUNNER_CLASS);
-			return ret;
+			return cl.loadClass(RUNNER_CLASS);
 		} catch (ClassNotFoundException ex) {
 			throw new BuildException("Can't find class: " + RUNNER_CLASS
 					+ ". Make sure you have it in your classpath");

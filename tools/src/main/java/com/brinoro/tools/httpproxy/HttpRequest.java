@@ -630,7 +630,7 @@ public class HttpRequest {
 		String key = null;
 		String val = "";
 	
-		String pair = (String)st.nextToken();
+		String pair = st.nextToken();
 		int pos = pair.indexOf('=');
 		if (pos == -1) {
 		    key = parseName(pair, sb);

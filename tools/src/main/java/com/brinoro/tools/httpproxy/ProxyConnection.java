@@ -469,8 +469,7 @@ public class ProxyConnection implements Runnable {
                 buf[offset++] = (char) ch;
             }
         }
-        String ret = String.copyValueOf(buf, 0, offset);
-        return ret;
+        return String.copyValueOf(buf, 0, offset);
     }
 
     /*** HTTPS related Methods ********************************************************/

@@ -84,8 +84,7 @@ public class ScenarioRunner implements ExecutorListener
 		XmlManager xmlManager = new XmlManager();
 		try (FileInputStream in = new FileInputStream(path)) {
 			xmlManager.load(in);
-			ScenarioModel scenarioModel = xmlManager.getScenarioModel();
-			return scenarioModel;
+			return xmlManager.getScenarioModel();
 		} catch (Exception ex) {
 			throw new IOException("load failed: " + ex.getMessage());
 		}
@@ -144,7 +143,7 @@ public class ScenarioRunner implements ExecutorListener
 					}
 					long execTime = System.currentTimeMillis() - time0;
 					// list single summary for the scenario
-					TaskSummary ts = (TaskSummary)(executor.listScenarioSummaries().get(0));
+					TaskSummary ts = executor.listScenarioSummaries().get(0);
 					// add to total summary
 					totalSummary.addTaskSummary(ts);
 

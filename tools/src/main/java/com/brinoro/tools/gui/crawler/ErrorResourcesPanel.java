@@ -322,7 +322,7 @@ class ErrorResourcesPanel extends JPanel
 					}
 
 					for (int i=0; i<inIndices.length; ++i) {
-						Reference ref = (Reference)(Object)resource.getArc(inIndices[i]);
+						Reference ref = (Reference)resource.getArc(inIndices[i]);
 						Resource originResource = ref.getOriginResource();
 
 						// get node for parent resource

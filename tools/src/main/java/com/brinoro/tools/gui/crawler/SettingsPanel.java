@@ -146,8 +146,7 @@ public class SettingsPanel extends JPanel {
     }
 
     public String getStartUrl() {
-        String url = startingUrlTextField.getText();
-        return url;
+        return startingUrlTextField.getText();
     }
 
     public WebConstraint getConstraint() {

@@ -268,9 +268,9 @@ public class PureRecorder extends ToolsFrame implements ProxyInterface,
 	 * Creates the components of the action manager
 	 */
 	private void createActionManagerComponents() {
-		UIFactory factory = (UIFactory) actionManager.getUIFactory();
+		UIFactory factory = actionManager.getUIFactory();
 
-		JMenuBar menubar = (JMenuBar) factory
+		JMenuBar menubar = factory
 				.createMenuBar("recorder-main-menu");
 		if (menubar != null) {
 			setJMenuBar(menubar);

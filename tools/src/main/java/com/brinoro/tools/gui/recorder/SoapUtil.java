@@ -37,9 +37,7 @@ public class SoapUtil {
 		} catch (SAXException e) {
 			throw new DocumentException(e.getMessage(), e);
 		}
-		Document document = reader.read(is);
-        
-		return document; 
+		return reader.read(is);
 	}
 
 	/**
@@ -48,7 +46,7 @@ public class SoapUtil {
 	public static String getOperationName(InputStream is) throws DocumentException {
 		Document document = getDocument(is);
 		 
-        Node node = (Node) xpathOperation.selectSingleNode(document);
+        Node node = xpathOperation.selectSingleNode(document);
 		        
 		return node.getName();
 	}

@@ -56,13 +56,13 @@ class StatusBar extends Box {
 	 */
 	private void init() {
 
-		redIcon = (Icon) StdIconFactory.getIconFromCollection("TrafficRed",
+		redIcon = StdIconFactory.getIconFromCollection("TrafficRed",
 				2);
-		yellowIcon = (Icon) StdIconFactory.getIconFromCollection(
+		yellowIcon = StdIconFactory.getIconFromCollection(
 				"TrafficYellow", 2);
-		greenIcon = (Icon) StdIconFactory.getIconFromCollection("TrafficGreen",
+		greenIcon = StdIconFactory.getIconFromCollection("TrafficGreen",
 				2);
-		offIcon = (Icon) StdIconFactory.getIconFromCollection("TrafficOff",
+		offIcon = StdIconFactory.getIconFromCollection("TrafficOff",
 				2);
 
 		add(Box.createHorizontalGlue());
