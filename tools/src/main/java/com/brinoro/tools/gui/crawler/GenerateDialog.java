@@ -130,11 +130,11 @@ class GenerateDialog extends JPanel
 	void generateTasks()
 	{
 		int depth = -1;
-		String infStr = PureSwingUtil.getJComboBoxValue(depthComboBox);
+		String depthStr = PureSwingUtil.getJComboBoxValue(depthComboBox);
 
-		if (!(infinityString.equals(infStr))) {
+		if (!(infinityString.equals(depthStr))) {
 			try {
-				depth = Integer.parseInt(infStr);
+				depth = Integer.parseInt(depthStr);
 			}
 			catch (NumberFormatException nfe) {
 				depth = 1;

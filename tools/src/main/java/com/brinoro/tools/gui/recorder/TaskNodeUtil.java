@@ -102,8 +102,8 @@ public class TaskNodeUtil {
 		return val;
 	}
 
-	private void setTaskName(String id, TaskNode tn) {
-		tn.setName(id);
+	private void setTaskName(String name, TaskNode tn) {
+		tn.setName(name);
 	}
 
 	//
