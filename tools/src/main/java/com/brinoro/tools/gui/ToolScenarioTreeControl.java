@@ -5,6 +5,7 @@ import com.brinoro.task.model.TaskNode;
 import com.brinoro.task.model.TaskSequenceDistributorNode;
 import com.brinoro.task.model.TaskSequenceNode;
 import com.brinoro.task.model.TaskSequenceRootNode;
+import com.brinoro.task.model.gui.scenariotree.ScenarioTree;
 import com.brinoro.task.model.gui.scenariotree.ScenarioTreeControl;
 
 import se.pureit.swing.xmlactions.ActionManager;
@@ -18,13 +19,13 @@ public class ToolScenarioTreeControl extends ScenarioTreeControl
     public ToolScenarioTreeControl(ActionManager actionManager)
     {
         super(actionManager);
-        tree.setObjectPropsViewMode(2);
+        tree.setObjectPropsViewMode(ScenarioTree.PROPS_BESIDE);
     }
 
 
     protected void createTaskNode()
     {
-        tree.createNode(2, null);
+        tree.createNode(ScenarioTree.TASK_NODE, null);
         enableControls();
     }
 
@@ -66,7 +67,7 @@ public class ToolScenarioTreeControl extends ScenarioTreeControl
         AbstractInfoNode node = tree.getTreeSelectionModel().getSelectedNode();
         if (node != null)
         {
-            if ((Object) node instanceof TaskSequenceRootNode)
+            if (node instanceof TaskSequenceRootNode)
             {
                 return node;
             }
