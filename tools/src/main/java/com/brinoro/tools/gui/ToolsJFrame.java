@@ -67,10 +67,6 @@ public abstract class ToolsJFrame extends JFrame
 
         if (isMain)
         {
-        }
-
-        if (isMain)
-        {
             setLookAndFeel(lookAndFeelName);
 
             splashWindow = new SplashWindow(splashIconName, 4);
